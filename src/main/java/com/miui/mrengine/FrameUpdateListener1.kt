@@ -6,7 +6,7 @@ import com.google.android.filament.utils.Quaternion
 
 /**
  * Holds the fixed start and end poses for one animator. Each frame it forwards them, together with
- * the animator, to MoonMrePlayer.updateFrame1.
+ * the animator, to MoonMrePlayer.aodTransFormUpdate.
  */
 internal class FrameUpdateListener1(
     private val startRotation: Quaternion,
@@ -27,9 +27,9 @@ internal class FrameUpdateListener1(
 ) : ValueAnimator.AnimatorUpdateListener {
 
     override fun onAnimationUpdate(animation: ValueAnimator) {
-        // The argument order must match updateFrame1 exactly. Neighbouring arguments share a type,
+        // The argument order must match aodTransFormUpdate exactly. Neighbouring arguments share a type,
         // so a swapped pair would still compile.
-        MoonMrePlayer.updateFrame1(
+        MoonMrePlayer.aodTransFormUpdate(
             startRotation, endRotation, player, startRotation2, endRotation2,
             duration, scale, flag, startPosition, endPosition,
             startTime, endTime, value1, value2, value3, animation

@@ -6,7 +6,7 @@ import com.google.android.filament.utils.Quaternion
 
 /**
  * Holds the fixed from/to position, rotation and value for one animator and forwards them to
- * updateFrame13 on every frame.
+ * satelliteAodTransFormFirstUpdate on every frame.
  */
 internal class FrameUpdateListener13(
     private val fromPosition: Float3,
@@ -19,9 +19,9 @@ internal class FrameUpdateListener13(
 ) : ValueAnimator.AnimatorUpdateListener {
 
     override fun onAnimationUpdate(animation: ValueAnimator) {
-        // The order follows updateFrame13. Same-typed pairs can be swapped without a compile
+        // The order follows satelliteAodTransFormFirstUpdate. Same-typed pairs can be swapped without a compile
         // error.
-        MoonMrePlayer.updateFrame13(
+        MoonMrePlayer.satelliteAodTransFormFirstUpdate(
             fromPosition, toPosition, player,
             fromRotation, toRotation, fromValue, toValue, animation
         )

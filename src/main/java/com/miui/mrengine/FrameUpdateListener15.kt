@@ -5,7 +5,7 @@ import com.google.android.filament.utils.Float3
 import com.google.android.filament.utils.Quaternion
 
 /**
- * Has the same fields as FrameUpdateListener13. Only the target, updateFrame15, differs, so the
+ * Has the same fields as FrameUpdateListener13. Only the target, satelliteAodTransFormSecondUpdate, differs, so the
  * two are not interchangeable.
  */
 internal class FrameUpdateListener15(
@@ -20,7 +20,7 @@ internal class FrameUpdateListener15(
 
     override fun onAnimationUpdate(animation: ValueAnimator) {
         // The animator itself is passed last and unchanged. Nothing is sampled or copied here.
-        MoonMrePlayer.updateFrame15(
+        MoonMrePlayer.satelliteAodTransFormSecondUpdate(
             fromPosition, toPosition, player,
             fromRotation, toRotation, fromValue, toValue, animation
         )

@@ -27,9 +27,9 @@ internal class FrameUpdateListener19(
 ) : ValueAnimator.AnimatorUpdateListener {
 
     override fun onAnimationUpdate(animation: ValueAnimator) {
-        // The order follows updateFrame19. With three Floats and two Doubles in a row, a swap
+        // The order follows homeTransFormMoonUpdate. With three Floats and two Doubles in a row, a swap
         // compiles silently.
-        MoonMrePlayer.updateFrame19(
+        MoonMrePlayer.homeTransFormMoonUpdate(
             startRotation, endRotation, player, startPosition, endPosition,
             startRotation2, endRotation2, duration, scale1, scale2, scale3,
             count, value, time1, time2, animation

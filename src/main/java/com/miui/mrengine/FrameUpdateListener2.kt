@@ -27,9 +27,9 @@ internal class FrameUpdateListener2(
 ) : ValueAnimator.AnimatorUpdateListener {
 
     override fun onAnimationUpdate(animation: ValueAnimator) {
-        // This must match updateFrame2's parameter order, not updateFrame1's, even though the
+        // This must match lockTransFormUpdate's parameter order, not aodTransFormUpdate's, even though the
         // field types overlap.
-        MoonMrePlayer.updateFrame2(
+        MoonMrePlayer.lockTransFormUpdate(
             startRotation, endRotation, player, startRotation2, endRotation2,
             flag, fromPosition, toPosition, duration, scale,
             startTime, endTime, value1, value2, value3, animation

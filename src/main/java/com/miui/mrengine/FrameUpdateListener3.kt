@@ -17,7 +17,7 @@ internal class FrameUpdateListener3(
 ) : ValueAnimator.AnimatorUpdateListener {
 
     override fun onAnimationUpdate(animation: ValueAnimator) {
-        MoonMrePlayer.updateFrame3(
+        MoonMrePlayer.homeTransFormCameraUpdate(
             player, startValue, value1Ref, endValue, value2Ref, delta, animation
         )
     }

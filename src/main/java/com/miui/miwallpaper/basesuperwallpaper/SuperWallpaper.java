@@ -797,6 +797,9 @@ public abstract class SuperWallpaper extends WallpaperService {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
+        if (mFilamentPlayer != null) {
+            mFilamentPlayer.lowMemory();
+        }
     }
 
     @Override

@@ -1,0 +1,364 @@
+package com.miui.miwallpaper.moon;
+
+import static com.miui.miwallpaper.moon.WallpaperHost.field;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.Intent;
+import android.hardware.display.DisplayManager;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.service.wallpaper.WallpaperService;
+import android.view.Display;
+
+import com.google.android.filament.Camera;
+import com.google.android.filament.Renderer;
+import com.google.android.filament.Scene;
+import com.google.android.filament.TransformManager;
+import com.google.android.filament.View;
+import com.google.android.filament.android.UiHelper;
+import com.google.android.filament.utils.Float3;
+import com.miui.miwallpaper.basesuperwallpaper.SuperWallpaper;
+import com.miui.miwallpaper.moon.superwallpaper.MoonPhaseUpdateHelper;
+import com.miui.miwallpaper.moon.superwallpaper.MoonPreviewSuperWallpaper;
+import com.miui.miwallpaper.moon.superwallpaper.MoonSuperWallpaper;
+import com.miui.mrengine.MoonMrePlayer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.FileDescriptor;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Method;
+import java.time.Duration;
+
+/** One test a job of JOBS.md, each from the wallpaper's start as the system runs it. */
+@RunWith(RobolectricTestRunner.class)
+public class MoonWallpaperTest {
+    private static final float EPSILON = 1e-3f;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private WallpaperHost host;
+    private MoonMrePlayer player;
+
+    @After
+    public void tearDown() throws Exception {
+        if (host != null) {
+            destroy();
+        }
+    }
+
+    private void start(Class<? extends SuperWallpaper> type, boolean preview) throws Exception {
+        host = WallpaperHost.start(type, preview);
+        player = host.player();
+        host.offsets(0f); // the launcher's first offsets, which mark the wallpaper as initialised
+    }
+
+    private void destroy() throws Exception {
+        host.engine.destroy();
+        host.controller.destroy();
+        WallpaperHost.play(Duration.ofSeconds(1));
+        host = null;
+    }
+
+    private void keyguard(boolean locked) {
+        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(locked);
+    }
+
+    private void aod(boolean on) {
+        Settings.Secure.putInt(app.getContentResolver(), "doze_always_on", on ? 1 : 0);
+        Settings.Secure.putInt(app.getContentResolver(), "aod_using_super_wallpaper", on ? 1 : 0);
+    }
+
+    private void display(int state) {
+        shadowOf(app.getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY)).setState(state);
+    }
+
+    private String state() throws Exception {
+        return field(player, "curMoonState").toString();
+    }
+
+    private double fov() throws Exception {
+        return field(player, "realTimeFov");
+    }
+
+    private Float3 moon() throws Exception {
+        return field(player, "realTimeMoonPos");
+    }
+
+    /** The translation the moon's transform was given, x mirrored back from right-handed. */
+    private float[] moonTransform() throws Exception {
+        TransformManager tm = field(player, "tm");
+        int planet = field(player, "planet");
+        float[] m = tm.getTransform(tm.getInstance(planet), null);
+        return new float[]{-m[12], m[13], m[14]};
+    }
+
+    private static void assertAt(Float3 expected, Float3 actual) {
+        assertEquals(expected.getX(), actual.getX(), EPSILON);
+        assertEquals(expected.getY(), actual.getY(), EPSILON);
+        assertEquals(expected.getZ(), actual.getZ(), EPSILON);
+    }
+
+    private Float3 phrase(String table, int index) throws Exception {
+        Object[] phrases = field(player, table);
+        return field(phrases[index], "data");
+    }
+
+    private long frames() throws Exception {
+        Renderer renderer = field(player, "renderer");
+        return renderer.getFrameCount();
+    }
+
+    private boolean received(String event) {
+        return ShadowLog.getLogsForTag("MoonMrePlayer").stream()
+                .anyMatch(log -> log.msg.equals("mreSendMessage-event: " + event));
+    }
+
+    @Test
+    public void startBuildsTheSceneAndRendersTheLockScreen() throws Exception {
+        keyguard(true);
+        start(MoonSuperWallpaper.class, false);
+
+        Scene scene = field(player, "scene");
+        for (String entity : new String[]{"planet", "sphere", "satellite", "skyPlaneRenderable", "light"}) {
+            assertTrue(entity, scene.hasEntity(field(player, entity)));
+        }
+        assertEquals("FLOCK", state());
+        assertTrue(received("ForceLock") && received("SysRes_320_470") && received("ResScale_1.0"));
+        assertEquals("Land_0", field(player, "prevLandEvent"));
+        assertTrue(frames() > 0);
+    }
+
+    @Test
+    public void lockMovesTheMoonToALockPhrase() throws Exception {
+        start(MoonSuperWallpaper.class, false);
+        assertEquals("HOME", state());
+
+        host.command(SuperWallpaper.ACTION_LOCK);
+
+        assertEquals("LOCK", state());
+        assertAt(phrase("lockPhrase", field(player, "prevLockPhraseIndex")), moon());
+        assertEquals(15.0, fov(), EPSILON);
+        assertEquals(1.0f, (float) field(player, "realTimeSkyValue"), EPSILON);
+        Camera camera = field(player, "camera");
+        assertEquals(15.0, camera.getFieldOfViewInDegrees(Camera.Fov.VERTICAL), EPSILON);
+    }
+
+    @Test
+    public void keyguardGoingAwayShowsTheDesk() throws Exception {
+        keyguard(true);
+        start(MoonSuperWallpaper.class, false);
+        keyguard(false);
+
+        host.command(SuperWallpaper.COMMAND_KEYGUARD_GOING_AWAY);
+
+        assertEquals("HOME", state());
+        assertAt(phrase("homePhrase", 0), moon());
+        assertEquals(10.0, fov(), EPSILON);
+        View view = field(player, "view");
+        int[] parts = field(player, "partsLayerMask");
+        assertTrue((view.getVisibleLayers() & parts[0]) != 0);
+        Object[] partMesh = field(player, "partMesh");
+        assertTrue(partMesh[0] != null);
+    }
+
+    @Test
+    public void goingToSleepWithAodMovesTheMoonToTheAodSlot() throws Exception {
+        aod(true);
+        start(MoonSuperWallpaper.class, false);
+
+        host.command(SuperWallpaper.COMMAND_GOING_TO_SLEEP);
+
+        assertTrue(received("AOD_0"));
+        assertEquals("AOD0", state());
+        assertAt(new Float3(0f, 0.9f, 1.2f), moon());
+        assertEquals(18.0, fov(), EPSILON);
+        assertEquals(0f, (float) field(player, "realTimeSkyValue"), EPSILON);
+        int stored = Settings.Secure.getInt(app.getContentResolver(), "super_wallpaper_aod_position", -1);
+        assertTrue(stored > 0);
+        Intent sent = shadowOf(app).getBroadcastIntents().stream()
+                .filter(intent -> "com.miui.miwallpaper.aod_init_positon".equals(intent.getAction()))
+                .findFirst().get();
+        assertEquals(stored, sent.getIntExtra("aod_position", -1));
+    }
+
+    @Test
+    public void aodOffsetMovesTheMoonWhileTheDisplayDozes() throws Exception {
+        aod(true);
+        display(Display.STATE_DOZE);
+        start(MoonSuperWallpaper.class, false);
+
+        Intent intent = new Intent(SuperWallpaper.RECEIVER_ACTION_AOD_OFFSET);
+        intent.putExtra("action_aod_offset", new int[]{0, 235, 0});
+        host.broadcast(intent);
+
+        assertTrue(received("AODOffset_0_235"));
+        float t = 235f / 470f;
+        assertEquals(-1.178f * t * t - 6.015f * t + 3.383f, moon().getY(), EPSILON);
+        assertEquals(moon().getY(), moonTransform()[1], EPSILON);
+        assertAt(new Float3(0f, 0.1f, 1.2f), field(player, "moonPosAOD1"));
+    }
+
+    @Test
+    public void landChangeMovesTheMoonToThatDeskPosition() throws Exception {
+        start(MoonSuperWallpaper.class, false);
+
+        Intent intent = new Intent(SuperWallpaper.RECEIVER_ACTION_LAND_CHANGE);
+        intent.putExtra("position", 3);
+        host.broadcast(intent);
+
+        assertEquals(3, (int) field(player, "curHomePhrase"));
+        assertAt(phrase("homePhrase", 3), moon());
+        float[] moved = moonTransform();
+        assertEquals(moon().getZ(), moved[2], EPSILON);
+    }
+
+    @Test
+    public void deskScrollShiftsTheCamera() throws Exception {
+        start(MoonSuperWallpaper.class, false);
+
+        host.offsets(0.5f);
+
+        assertTrue(received("Offset_50.0"));
+        assertEquals(0.125, field(player, "realTimeCameraXShift"), EPSILON);
+        Camera camera = field(player, "camera");
+        assertEquals(-0.125, camera.getShift()[0], EPSILON);
+    }
+
+    @Test
+    public void moonPhaseReachesTheAodMoon() throws Exception {
+        start(MoonSuperWallpaper.class, false);
+        int phase = MoonPhaseUpdateHelper.getCurrentMoonPhase();
+
+        assertTrue(received("Phrase_" + phase));
+        assertEquals(phase, Settings.Global.getInt(app.getContentResolver(), "current_moon_phase"));
+        Float3 aodMoonEuler = field(player, "aodMoonEuler");
+        player.sendMessage("AOD_2");
+        WallpaperHost.play(Duration.ofSeconds(4));
+        assertAt(aodMoonEuler, field(player, "realTimeMoonEuler"));
+    }
+
+    @Test
+    public void powerSaveModeShowsStaticFormsAndTheDeskAsLock() throws Exception {
+        Settings.System.putInt(app.getContentResolver(), "POWER_SAVE_MODE_OPEN", 1);
+        start(MoonSuperWallpaper.class, false);
+
+        assertTrue(received("ForceStaticLock") && received("IsPowerSaveMode_true"));
+        assertEquals("FStaticLock", state());
+        assertEquals(15.0, fov(), EPSILON);
+
+        host.command(SuperWallpaper.ACTION_DESK);
+        host.offsets(0.5f);
+        assertEquals("FStaticLock", state());
+        assertFalse(received("Desk") || received("Offset_50.0"));
+
+        aod(true);
+        host.command(SuperWallpaper.COMMAND_GOING_TO_SLEEP);
+        assertTrue(received("ForceStaticAOD_0"));
+        assertEquals("AOD0", state());
+    }
+
+    @Test
+    public void previewLoadsAllAndCrossFadesDeskPositions() throws Exception {
+        start(MoonPreviewSuperWallpaper.class, true);
+
+        assertTrue(player.isPreview);
+        assertTrue(received("LoadAll"));
+        host.command(SuperWallpaper.ACTION_DESK_PREVIEW);
+        assertEquals("HOME", state());
+
+        Bundle extras = new Bundle();
+        extras.putInt("position", 2);
+        host.command(SuperWallpaper.ACTION_LAND, 0, 0, 0, extras);
+        assertEquals(2, (int) field(player, "curHomePhrase"));
+        assertAt(phrase("homePhrase", 2), moon());
+        assertFalse(received("Phrase_" + MoonPhaseUpdateHelper.getCurrentMoonPhase()));
+    }
+
+    @Test
+    public void previewBroadcastsForceTheLiveWallpaper() throws Exception {
+        start(MoonSuperWallpaper.class, false);
+
+        host.broadcast(new Intent("miui.miwallpaper.action.LOCK_SCREEN_PREVIEW").putExtra("isPreview", true));
+        assertEquals("FLOCK", state());
+        host.broadcast(new Intent(SuperWallpaper.RECEIVER_ACTION_DESK_PREVIEW).putExtra("isPreview", true));
+        assertEquals("HOME", state());
+        host.broadcast(new Intent("miui.miwallpaper.action.AOD_PREVIEW").putExtra("isPreview", true));
+        assertTrue(received("ForceAOD"));
+    }
+
+    @Test
+    public void lowMemoryLowersQualityUntilTheNextLockAndResScaleResizes() throws Exception {
+        start(MoonSuperWallpaper.class, false);
+        View view = field(player, "view");
+
+        host.service.onLowMemory();
+        assertTrue(player.isLowMemory);
+        assertFalse(view.getMultiSampleAntiAliasingOptions().enabled);
+        assertTrue(view.getDynamicResolutionOptions().enabled);
+
+        host.command(SuperWallpaper.ACTION_LOCK);
+        assertFalse(player.isLowMemory);
+        assertFalse(view.getDynamicResolutionOptions().enabled);
+        assertTrue(view.getMultiSampleAntiAliasingOptions().enabled);
+
+        Bundle extras = new Bundle();
+        extras.putFloat("scale", 0.5f);
+        host.command(SuperWallpaper.ACTION_RES_SCALE, 0, 0, 0, extras);
+        UiHelper uiHelper = field(player, "uiHelper");
+        assertEquals(160, uiHelper.getDesiredWidth());
+        assertEquals(235, uiHelper.getDesiredHeight());
+    }
+
+    @Test
+    public void hiddenWallpaperStopsFramesAndDestroyQuitsThePlayer() throws Exception {
+        start(MoonSuperWallpaper.class, false);
+
+        host.visibility(false);
+        WallpaperHost.play(Duration.ofSeconds(3));
+        long stopped = frames();
+        WallpaperHost.play(Duration.ofSeconds(1));
+        assertEquals(stopped, frames());
+
+        host.visibility(true);
+        assertTrue(frames() > stopped);
+
+        com.google.android.filament.Engine engine = field(player, "engine");
+        destroy();
+        assertFalse(engine.isValidRenderer(field(player, "renderer")));
+    }
+
+    @Test
+    public void nightOrientationAndLauncherGesturesReachThePlayer() throws Exception {
+        start(MoonSuperWallpaper.class, false);
+
+        host.configure("+night");
+        host.configure("+land");
+        host.command("action_open_folder");
+        host.command("action_msg_in");
+
+        assertTrue(received("Night") && received("IsLandscape_true"));
+        assertTrue(received("ZoomIn") && received("MsgIn"));
+        assertEquals("HOME", state());
+    }
+
+    @Test
+    public void dumpPrintsTheCommandPath() throws Exception {
+        start(MoonSuperWallpaper.class, false);
+        StringWriter out = new StringWriter();
+        Method dump = WallpaperService.class.getDeclaredMethod("dump", FileDescriptor.class, PrintWriter.class, String[].class);
+        dump.setAccessible(true);
+        dump.invoke(host.service, FileDescriptor.out, new PrintWriter(out, true), new String[0]);
+        assertTrue(out.toString().contains("USE_COMMAND_NOTIFICATION=true"));
+    }
+}

@@ -1,0 +1,161 @@
+// Stand-in for the Filament renderer's View: no native code, no drawing.
+// It keeps its scene, camera, viewport, visible layers and the options it is given
+// (each options object is kept as given and handed back by its getter).
+package com.google.android.filament;
+
+public class View {
+    public enum QualityLevel {
+        LOW,
+        MEDIUM,
+        HIGH
+    }
+
+    public enum AntiAliasing {
+        NONE,
+        FXAA
+    }
+
+    public enum Dithering {
+        NONE,
+        TEMPORAL
+    }
+
+    public static class RenderQuality {
+        public QualityLevel hdrColorBuffer = QualityLevel.HIGH;
+    }
+
+    public static class DynamicResolutionOptions {
+        public boolean enabled = false;
+        public boolean homogeneousScaling = false;
+        public float minScale = 0.5f;
+        public float maxScale = 1.0f;
+        public QualityLevel quality = QualityLevel.LOW;
+    }
+
+    public static class MultiSampleAntiAliasingOptions {
+        public boolean enabled = false;
+        public int sampleCount = 4;
+    }
+
+    private Scene mScene;
+    private Camera mCamera;
+    private Viewport mViewport = new Viewport(0, 0, 0, 0);
+    private int mVisibleLayers = 0x1;
+    private AntiAliasing mAntiAliasing = AntiAliasing.FXAA;
+    private Dithering mDithering = Dithering.TEMPORAL;
+    private RenderQuality mRenderQuality = new RenderQuality();
+    private DynamicResolutionOptions mDynamicResolution = new DynamicResolutionOptions();
+    private MultiSampleAntiAliasingOptions mMultiSample = new MultiSampleAntiAliasingOptions();
+    private boolean mPostProcessing = true;
+    private boolean mShadowing = true;
+    private boolean mScreenSpaceRefraction = true;
+    private boolean mDepthBuffer16Bit = false;
+
+    View() {
+    }
+
+    public Scene getScene() {
+        return mScene;
+    }
+
+    public void setScene(Scene scene) {
+        mScene = scene;
+    }
+
+    public Camera getCamera() {
+        return mCamera;
+    }
+
+    public void setCamera(Camera camera) {
+        mCamera = camera;
+    }
+
+    public Viewport getViewport() {
+        return mViewport;
+    }
+
+    public void setViewport(Viewport viewport) {
+        mViewport = viewport;
+    }
+
+    /** Bits of select take the values' bits; the others are kept. Layer 0 alone is the default. */
+    public void setVisibleLayers(int select, int values) {
+        mVisibleLayers = ((mVisibleLayers & ~select) | (values & select)) & 0xff;
+    }
+
+    public int getVisibleLayers() {
+        return mVisibleLayers;
+    }
+
+    public AntiAliasing getAntiAliasing() {
+        return mAntiAliasing;
+    }
+
+    public void setAntiAliasing(AntiAliasing type) {
+        mAntiAliasing = type;
+    }
+
+    public Dithering getDithering() {
+        return mDithering;
+    }
+
+    public void setDithering(Dithering dithering) {
+        mDithering = dithering;
+    }
+
+    public RenderQuality getRenderQuality() {
+        return mRenderQuality;
+    }
+
+    public void setRenderQuality(RenderQuality renderQuality) {
+        mRenderQuality = renderQuality;
+    }
+
+    public DynamicResolutionOptions getDynamicResolutionOptions() {
+        return mDynamicResolution;
+    }
+
+    public void setDynamicResolutionOptions(DynamicResolutionOptions options) {
+        mDynamicResolution = options;
+    }
+
+    public MultiSampleAntiAliasingOptions getMultiSampleAntiAliasingOptions() {
+        return mMultiSample;
+    }
+
+    public void setMultiSampleAntiAliasingOptions(MultiSampleAntiAliasingOptions options) {
+        mMultiSample = options;
+    }
+
+    public boolean isPostProcessingEnabled() {
+        return mPostProcessing;
+    }
+
+    public void setPostProcessingEnabled(boolean enabled) {
+        mPostProcessing = enabled;
+    }
+
+    public boolean isShadowingEnabled() {
+        return mShadowing;
+    }
+
+    public void setShadowingEnabled(boolean enabled) {
+        mShadowing = enabled;
+    }
+
+    public boolean isScreenSpaceRefractionEnabled() {
+        return mScreenSpaceRefraction;
+    }
+
+    public void setScreenSpaceRefractionEnabled(boolean enabled) {
+        mScreenSpaceRefraction = enabled;
+    }
+
+    public boolean isDepthBuffer16Bit() {
+        return mDepthBuffer16Bit;
+    }
+
+    public void setDepthBuffer16Bit(boolean enabled) {
+        mDepthBuffer16Bit = enabled;
+    }
+}
