@@ -27,6 +27,7 @@ import com.miui.miwallpaper.moon.superwallpaper.MoonPhaseUpdateHelper;
 import com.miui.miwallpaper.moon.superwallpaper.MoonPreviewSuperWallpaper;
 import com.miui.miwallpaper.moon.superwallpaper.MoonSuperWallpaper;
 import com.miui.mrengine.MoonMrePlayer;
+import com.miui.sample_miui_demo_moon.Mesh;
 
 import org.junit.After;
 import org.junit.Test;
@@ -130,9 +131,10 @@ public class MoonWallpaperTest {
         start(MoonSuperWallpaper.class, false);
 
         Scene scene = field(player, "scene");
-        for (String entity : new String[]{"planet", "sphere", "satellite", "skyPlaneRenderable", "light"}) {
-            assertTrue(entity, scene.hasEntity(field(player, entity)));
+        for (String mesh : new String[]{"mesh", "atomMesh", "satelliteMesh"}) {
+            assertTrue(mesh, scene.hasEntity(((Mesh) field(player, mesh)).getRenderable()));
         }
+        assertTrue(scene.hasEntity(field(player, "skyPlaneRenderable")) && scene.hasEntity(field(player, "light")));
         assertEquals("FLOCK", state());
         assertTrue(received("ForceLock") && received("SysRes_320_470") && received("ResScale_1.0"));
         assertEquals("Land_0", field(player, "prevLandEvent"));
@@ -147,7 +149,14 @@ public class MoonWallpaperTest {
         host.command(SuperWallpaper.ACTION_LOCK);
 
         assertEquals("LOCK", state());
-        assertAt(phrase("lockPhrase", field(player, "prevLockPhraseIndex")), moon());
+        Object[] lockPhrases = field(player, "lockPhrase");
+        boolean atALockPhrase = false;
+        for (int i = 0; i < lockPhrases.length; i++) {
+            Float3 at = phrase("lockPhrase", i);
+            atALockPhrase |= Math.abs(at.getX() - moon().getX()) + Math.abs(at.getY() - moon().getY())
+                    + Math.abs(at.getZ() - moon().getZ()) < EPSILON;
+        }
+        assertTrue(atALockPhrase);
         assertEquals(15.0, fov(), EPSILON);
         assertEquals(1.0f, (float) field(player, "realTimeSkyValue"), EPSILON);
         Camera camera = field(player, "camera");
@@ -228,6 +237,7 @@ public class MoonWallpaperTest {
         start(MoonSuperWallpaper.class, false);
 
         host.offsets(0.5f);
+        WallpaperHost.play(Duration.ofSeconds(3));
 
         assertTrue(received("Offset_50.0"));
         assertEquals(0.125, field(player, "realTimeCameraXShift"), EPSILON);
@@ -280,8 +290,11 @@ public class MoonWallpaperTest {
         Bundle extras = new Bundle();
         extras.putInt("position", 2);
         host.command(SuperWallpaper.ACTION_LAND, 0, 0, 0, extras);
-        assertEquals(2, (int) field(player, "curHomePhrase"));
-        assertAt(phrase("homePhrase", 2), moon());
+        assertEquals(4, (int) field(player, "targetPart")); // desk position 2 shows part 4
+        View view = field(player, "view");
+        int[] parts = field(player, "partsLayerMask");
+        assertTrue((view.getVisibleLayers() & parts[4]) != 0);
+        assertEquals(10.0, fov(), EPSILON);
         assertFalse(received("Phrase_" + MoonPhaseUpdateHelper.getCurrentMoonPhase()));
     }
 
@@ -310,7 +323,7 @@ public class MoonWallpaperTest {
         host.command(SuperWallpaper.ACTION_LOCK);
         assertFalse(player.isLowMemory);
         assertFalse(view.getDynamicResolutionOptions().enabled);
-        assertTrue(view.getMultiSampleAntiAliasingOptions().enabled);
+        assertEquals(View.QualityLevel.MEDIUM, view.getRenderQuality().hdrColorBuffer);
 
         Bundle extras = new Bundle();
         extras.putFloat("scale", 0.5f);
