@@ -1,6 +1,7 @@
 package com.miui.miwallpaper.moon;
 
 import static com.miui.miwallpaper.moon.WallpaperHost.field;
+import static com.miui.miwallpaper.moon.WallpaperHost.received;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -51,11 +52,6 @@ public class MoonSceneRulesTest {
         host.engine.destroy();
         host.controller.destroy();
         WallpaperHost.play(Duration.ofSeconds(1));
-    }
-
-    private boolean received(String event) {
-        return ShadowLog.getLogsForTag("MoonMrePlayer").stream()
-                .anyMatch(log -> log.msg.equals("mreSendMessage-event: " + event));
     }
 
     private static void assertAt(float x, float y, float z, Float3 actual) {

@@ -1,6 +1,7 @@
 package com.miui.miwallpaper.moon;
 
 import static com.miui.miwallpaper.moon.WallpaperHost.field;
+import static com.miui.miwallpaper.moon.WallpaperHost.received;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
@@ -120,11 +120,6 @@ public class MoonWallpaperTest {
         return renderer.getFrameCount();
     }
 
-    private boolean received(String event) {
-        return ShadowLog.getLogsForTag("MoonMrePlayer").stream()
-                .anyMatch(log -> log.msg.equals("mreSendMessage-event: " + event));
-    }
-
     @Test
     public void startBuildsTheSceneAndRendersTheLockScreen() throws Exception {
         keyguard(true);
@@ -146,9 +141,11 @@ public class MoonWallpaperTest {
         start(MoonSuperWallpaper.class, false);
         assertEquals("HOME", state());
 
+        long before = frames();
         host.command(SuperWallpaper.ACTION_LOCK);
 
         assertEquals("LOCK", state());
+        assertTrue(frames() > before + 60);
         Object[] lockPhrases = field(player, "lockPhrase");
         boolean atALockPhrase = false;
         for (int i = 0; i < lockPhrases.length; i++) {
@@ -185,10 +182,12 @@ public class MoonWallpaperTest {
     public void goingToSleepWithAodMovesTheMoonToTheAodSlot() throws Exception {
         aod(true);
         start(MoonSuperWallpaper.class, false);
+        long before = frames();
 
         host.command(SuperWallpaper.COMMAND_GOING_TO_SLEEP);
 
         assertTrue(received("AOD_0"));
+        assertTrue(frames() > before + 60); // the 1.5 s transition is drawn
         assertEquals("AOD0", state());
         assertAt(new Float3(0f, 0.9f, 1.2f), moon());
         assertEquals(18.0, fov(), EPSILON);

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -145,6 +146,12 @@ public final class WallpaperHost {
 
     public MoonMrePlayer player() throws Exception {
         return (MoonMrePlayer) field(service, "mFilamentPlayer");
+    }
+
+    /** Whether the player was handed that event. */
+    public static boolean received(String event) {
+        return ShadowLog.getLogsForTag("MoonMrePlayer").stream()
+                .anyMatch(log -> log.msg.equals("mreSendMessage-event: " + event));
     }
 
     /** Reads a field the object or one of its classes declares, whatever its visibility. */
