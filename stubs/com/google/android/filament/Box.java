@@ -15,12 +15,4 @@ public class Box {
         mHalfExtent[1] = halfExtentY;
         mHalfExtent[2] = halfExtentZ;
     }
-
-    public float[] getCenter() {
-        return mCenter;
-    }
-
-    public float[] getHalfExtent() {
-        return mHalfExtent;
-    }
 }

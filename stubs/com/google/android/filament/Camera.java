@@ -46,42 +46,12 @@ public class Camera {
         return Math.toDegrees(2 * Math.atan(Math.tan(Math.toRadians(mFovInDegrees) / 2) * ratio));
     }
 
-    /** Width over height. */
-    public double getAspect() {
-        return mAspect;
-    }
-
-    public double getNear() {
-        return mNear;
-    }
-
-    public double getCullingFar() {
-        return mFar;
-    }
-
     public void lookAt(double eyeX, double eyeY, double eyeZ,
             double centerX, double centerY, double centerZ,
             double upX, double upY, double upZ) {
         set(mEye, eyeX, eyeY, eyeZ);
         set(mTarget, centerX, centerY, centerZ);
         set(mUp, upX, upY, upZ);
-    }
-
-    public float[] getPosition(float[] out) {
-        return toFloats(mEye, out);
-    }
-
-    /** The unit vector from the eye toward the target. */
-    public float[] getForwardVector(float[] out) {
-        return toFloats(normalize(new double[] {
-                mTarget[0] - mEye[0], mTarget[1] - mEye[1], mTarget[2] - mEye[2]}), out);
-    }
-
-    /** The up vector given to lookAt, made square to the forward vector. */
-    public float[] getUpVector(float[] out) {
-        double[] f = normalize(new double[] {
-                mTarget[0] - mEye[0], mTarget[1] - mEye[1], mTarget[2] - mEye[2]});
-        return toFloats(normalize(cross(cross(f, mUp), f)), out);
     }
 
     public void setShift(double xshift, double yshift) {
@@ -97,23 +67,5 @@ public class Camera {
         v[0] = x;
         v[1] = y;
         v[2] = z;
-    }
-
-    private static double[] cross(double[] a, double[] b) {
-        return new double[] {
-                a[1] * b[2] - a[2] * b[1], a[2] * b[0] - a[0] * b[2], a[0] * b[1] - a[1] * b[0]};
-    }
-
-    private static double[] normalize(double[] v) {
-        double length = Math.sqrt(v[0] * v[0] + v[1] * v[1] + v[2] * v[2]);
-        return new double[] {v[0] / length, v[1] / length, v[2] / length};
-    }
-
-    private static float[] toFloats(double[] v, float[] out) {
-        float[] result = out != null ? out : new float[3];
-        for (int i = 0; i < 3; i++) {
-            result[i] = (float) v[i];
-        }
-        return result;
     }
 }

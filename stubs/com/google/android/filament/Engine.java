@@ -118,44 +118,12 @@ public class Engine {
         mAlive.remove(indexBuffer);
     }
 
-    public Camera getCameraComponent(int entity) {
-        return mCameras.get(entity);
-    }
-
     public boolean isValidRenderer(Renderer renderer) {
         return mAlive.contains(renderer);
     }
 
-    public boolean isValidScene(Scene scene) {
-        return mAlive.contains(scene);
-    }
-
-    public boolean isValidView(View view) {
-        return mAlive.contains(view);
-    }
-
     public boolean isValidSwapChain(SwapChain swapChain) {
         return mAlive.contains(swapChain);
-    }
-
-    public boolean isValidMaterial(Material material) {
-        return mAlive.contains(material);
-    }
-
-    public boolean isValidMaterialInstance(MaterialInstance instance) {
-        return mAlive.contains(instance);
-    }
-
-    public boolean isValidTexture(Texture texture) {
-        return mAlive.contains(texture);
-    }
-
-    public boolean isValidVertexBuffer(VertexBuffer vertexBuffer) {
-        return mAlive.contains(vertexBuffer);
-    }
-
-    public boolean isValidIndexBuffer(IndexBuffer indexBuffer) {
-        return mAlive.contains(indexBuffer);
     }
 
     <T> T keep(T object) {

@@ -27,8 +27,4 @@ public class EntityManager {
     public synchronized void destroy(int entity) {
         mAlive.remove(entity);
     }
-
-    public synchronized boolean isAlive(int entity) {
-        return mAlive.contains(entity);
-    }
 }

@@ -19,19 +19,10 @@ public class IndexBuffer {
         return mIndexCount;
     }
 
-    public Builder.IndexType getIndexType() {
-        return mIndexType;
-    }
-
     /** Copies the buffer's remaining bytes. */
     public void setBuffer(Engine engine, Buffer buffer) {
         ByteBuffer bytes = ((ByteBuffer) buffer).duplicate();
         mBytes = ByteBuffer.allocate(bytes.remaining()).put(bytes).flip();
-    }
-
-    /** A read-only view of the bytes last set, or null. */
-    public ByteBuffer getBuffer() {
-        return mBytes != null ? mBytes.asReadOnlyBuffer() : null;
     }
 
     public static class Builder {

@@ -23,20 +23,12 @@ public class LightManager {
     LightManager() {
     }
 
-    public boolean hasComponent(int entity) {
-        return mLights.containsKey(entity);
-    }
-
     public int getInstance(int entity) {
         return mLights.containsKey(entity) ? entity : 0;
     }
 
     void destroy(int entity) {
         mLights.remove(entity);
-    }
-
-    public Type getType(int i) {
-        return light(i).type;
     }
 
     public void setDirection(int i, float x, float y, float z) {
@@ -48,14 +40,6 @@ public class LightManager {
 
     public float[] getDirection(int i, float[] out) {
         return copy(light(i).direction, out);
-    }
-
-    public float[] getColor(int i, float[] out) {
-        return copy(light(i).color, out);
-    }
-
-    public boolean isShadowCaster(int i) {
-        return light(i).castShadows;
     }
 
     private Light light(int i) {

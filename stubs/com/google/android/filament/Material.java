@@ -14,10 +14,6 @@ public class Material {
         mPayloadSize = payloadSize;
     }
 
-    public int getPayloadSize() {
-        return mPayloadSize;
-    }
-
     public MaterialInstance createInstance() {
         return mEngine.keep(new MaterialInstance(this));
     }

@@ -15,10 +15,6 @@ public class MaterialInstance {
         mMaterial = material;
     }
 
-    public Material getMaterial() {
-        return mMaterial;
-    }
-
     public void setParameter(String name, float x) {
         mFloats.put(name, new float[] {x});
     }
@@ -40,15 +36,5 @@ public class MaterialInstance {
     public float[] getFloats(String name) {
         float[] value = mFloats.get(name);
         return value != null ? value.clone() : null;
-    }
-
-    /** The texture last set under that name, or null. */
-    public Texture getTexture(String name) {
-        return mTextures.get(name);
-    }
-
-    /** The sampler set with that texture, or null. */
-    public TextureSampler getSampler(String name) {
-        return mSamplers.get(name);
     }
 }

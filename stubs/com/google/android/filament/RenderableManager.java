@@ -28,10 +28,6 @@ public class RenderableManager {
     RenderableManager() {
     }
 
-    public boolean hasComponent(int entity) {
-        return mRenderables.containsKey(entity);
-    }
-
     public int getInstance(int entity) {
         return mRenderables.containsKey(entity) ? entity : 0;
     }
@@ -44,14 +40,6 @@ public class RenderableManager {
     public void setLayerMask(int i, int select, int values) {
         Renderable r = renderable(i);
         r.layerMask = ((r.layerMask & ~select) | (values & select)) & 0xff;
-    }
-
-    public int getLayerMask(int i) {
-        return renderable(i).layerMask;
-    }
-
-    public Box getAxisAlignedBoundingBox(int i) {
-        return renderable(i).boundingBox;
     }
 
     public int getPrimitiveCount(int i) {

@@ -24,14 +24,6 @@ public class Scene {
         mEntities.add(entity);
     }
 
-    public void removeEntity(int entity) {
-        mEntities.remove(entity);
-    }
-
-    public int getEntityCount() {
-        return mEntities.size();
-    }
-
     public boolean hasEntity(int entity) {
         return mEntities.contains(entity);
     }

@@ -12,10 +12,6 @@ public class Skybox {
         mLayerMask = ((mLayerMask & ~select) | (values & select)) & 0xff;
     }
 
-    public int getLayerMask() {
-        return mLayerMask;
-    }
-
     public static class Builder {
         public Skybox build(Engine engine) {
             return new Skybox();

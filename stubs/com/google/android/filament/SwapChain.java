@@ -8,8 +8,4 @@ public class SwapChain {
     SwapChain(Object surface) {
         mSurface = surface;
     }
-
-    public Object getNativeWindow() {
-        return mSurface;
-    }
 }

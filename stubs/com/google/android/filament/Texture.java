@@ -13,18 +13,6 @@ public class Texture {
         mLevels = levels;
     }
 
-    public int getWidth(int level) {
-        return Math.max(1, mWidth >> level);
-    }
-
-    public int getHeight(int level) {
-        return Math.max(1, mHeight >> level);
-    }
-
-    public int getLevels() {
-        return mLevels;
-    }
-
     public static class Builder {
         private int mWidth = 1;
         private int mHeight = 1;

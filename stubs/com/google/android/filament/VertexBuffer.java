@@ -44,24 +44,10 @@ public class VertexBuffer {
         return mVertexCount;
     }
 
-    public AttributeType getAttributeType(VertexAttribute attribute) {
-        return mAttributes.get(attribute);
-    }
-
-    public boolean isNormalized(VertexAttribute attribute) {
-        return mNormalized.contains(attribute);
-    }
-
     /** Copies the buffer's remaining bytes. */
     public void setBufferAt(Engine engine, int bufferIndex, Buffer buffer) {
         ByteBuffer bytes = ((ByteBuffer) buffer).duplicate();
         mBuffers[bufferIndex] = ByteBuffer.allocate(bytes.remaining()).put(bytes).flip();
-    }
-
-    /** A read-only view of the bytes last set into that buffer, or null. */
-    public ByteBuffer getBufferAt(int bufferIndex) {
-        ByteBuffer bytes = mBuffers[bufferIndex];
-        return bytes != null ? bytes.asReadOnlyBuffer() : null;
     }
 
     public static class Builder {

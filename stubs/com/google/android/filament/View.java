@@ -54,16 +54,8 @@ public class View {
     View() {
     }
 
-    public Scene getScene() {
-        return mScene;
-    }
-
     public void setScene(Scene scene) {
         mScene = scene;
-    }
-
-    public Camera getCamera() {
-        return mCamera;
     }
 
     public void setCamera(Camera camera) {
@@ -127,32 +119,16 @@ public class View {
         mMultiSample = options;
     }
 
-    public boolean isPostProcessingEnabled() {
-        return mPostProcessing;
-    }
-
     public void setPostProcessingEnabled(boolean enabled) {
         mPostProcessing = enabled;
-    }
-
-    public boolean isShadowingEnabled() {
-        return mShadowing;
     }
 
     public void setShadowingEnabled(boolean enabled) {
         mShadowing = enabled;
     }
 
-    public boolean isScreenSpaceRefractionEnabled() {
-        return mScreenSpaceRefraction;
-    }
-
     public void setScreenSpaceRefractionEnabled(boolean enabled) {
         mScreenSpaceRefraction = enabled;
-    }
-
-    public boolean isDepthBuffer16Bit() {
-        return mDepthBuffer16Bit;
     }
 
     public void setDepthBuffer16Bit(boolean enabled) {

@@ -22,12 +22,4 @@ public class DisplayHelper {
         mRenderer = null;
         mDisplay = null;
     }
-
-    public Renderer getRenderer() {
-        return mRenderer;
-    }
-
-    public Display getDisplay() {
-        return mDisplay;
-    }
 }

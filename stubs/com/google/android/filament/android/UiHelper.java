@@ -10,7 +10,6 @@ import android.view.SurfaceHolder;
 
 public class UiHelper {
     public enum ContextErrorPolicy {
-        CHECK,
         DONT_CHECK
     }
 

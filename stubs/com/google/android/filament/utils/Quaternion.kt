@@ -16,16 +16,11 @@ import kotlin.math.sqrt
  * Ry * Rx * Rz, so a vector is turned about z first, then x, then y.
  */
 enum class RotationsOrder(internal val axes: IntArray) {
-    XYZ(intArrayOf(0, 1, 2)),
-    XZY(intArrayOf(0, 2, 1)),
-    YXZ(intArrayOf(1, 0, 2)),
-    YZX(intArrayOf(1, 2, 0)),
-    ZXY(intArrayOf(2, 0, 1)),
-    ZYX(intArrayOf(2, 1, 0))
+    YXZ(intArrayOf(1, 0, 2))
 }
 
 /** A rotation as the unit quaternion (x, y, z) * sin(angle / 2) + w = cos(angle / 2). */
-data class Quaternion(var x: Float = 0.0f, var y: Float = 0.0f, var z: Float = 0.0f, var w: Float = 1.0f) {
+data class Quaternion(val x: Float = 0.0f, val y: Float = 0.0f, val z: Float = 0.0f, val w: Float = 1.0f) {
     private operator fun times(q: Quaternion) = Quaternion(
         w * q.x + x * q.w + y * q.z - z * q.y,
         w * q.y - x * q.z + y * q.w + z * q.x,
