@@ -49,9 +49,7 @@ public class MoonSceneRulesTest {
 
     @After
     public void tearDown() throws Exception {
-        host.engine.destroy();
-        host.controller.destroy();
-        WallpaperHost.play(Duration.ofSeconds(1));
+        host.destroy();
     }
 
     private static void assertAt(float x, float y, float z, Float3 actual) {

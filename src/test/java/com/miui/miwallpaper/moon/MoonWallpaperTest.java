@@ -65,9 +65,7 @@ public class MoonWallpaperTest {
     }
 
     private void destroy() throws Exception {
-        host.engine.destroy();
-        host.controller.destroy();
-        WallpaperHost.play(Duration.ofSeconds(1));
+        host.destroy();
         host = null;
     }
 

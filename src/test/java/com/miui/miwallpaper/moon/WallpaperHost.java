@@ -140,6 +140,13 @@ public final class WallpaperHost {
         play(Duration.ofSeconds(1));
     }
 
+    /** The system lets the engine and then the service go. */
+    public void destroy() throws Exception {
+        engine.destroy();
+        controller.destroy();
+        play(Duration.ofSeconds(1));
+    }
+
     public WallpaperService.Engine engineObject() throws Exception {
         return (WallpaperService.Engine) field(engine, "mEngine");
     }

@@ -73,9 +73,7 @@ public class WallpaperStart {
                 WallpaperHost.play(Duration.ofSeconds(1));
                 break;
             case "destroy":
-                host.engine.destroy();
-                host.controller.destroy();
-                WallpaperHost.play(Duration.ofSeconds(1));
+                host.destroy();
                 break;
             case "night":
                 host.configure(arg.equals("yes") ? "+night" : "+notnight");
