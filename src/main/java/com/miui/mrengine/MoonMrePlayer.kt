@@ -1066,7 +1066,6 @@ class MoonMrePlayer constructor(context: Context, holder: SurfaceHolder, display
         scene.skybox!!.setLayerMask(0xff, 0xff)
 
         // The live moon, light and satellite state starts from the AOD start values.
-        // A copy: the AODOffset_ event writes realTimeMoonPos.y in place.
         realTimeMoonPos = moonPosAOD1.copy()
         realTimeMoonEuler = startEulerAngle
         aodMoonEuler = realTimeMoonEuler
@@ -1692,7 +1691,7 @@ class MoonMrePlayer constructor(context: Context, holder: SurfaceHolder, display
             val lastFrac = animatorSatelliteLockSecond.animatedFraction
 
             val realTimeScale =
-                startSatelliteScale + (endSatelliteScale - keySatelliteScale) * lastFrac
+                keySatelliteScale + (endSatelliteScale - keySatelliteScale) * lastFrac
             this.realTimeSatelliteScale = realTimeScale
 
             // 2.位置的处理
@@ -1714,7 +1713,7 @@ class MoonMrePlayer constructor(context: Context, holder: SurfaceHolder, display
 
             // 3.旋转的处理
             val realTimeSatelliteQuaternion =
-                slerp(endSatelliteQuaternion, keySatelliteQuaternion, lastFrac)
+                slerp(keySatelliteQuaternion, endSatelliteQuaternion, lastFrac)
             this.realTimeSatelliteEuler = realTimeSatelliteQuaternion.toEulerAngles()
 
             // 处理实际的世界坐标系位置
@@ -2471,7 +2470,7 @@ class MoonMrePlayer constructor(context: Context, holder: SurfaceHolder, display
     }
 
     private fun setCurPartTransform(){
-        camera.setShift(targetCameraXShift, 0.0)
+        camera.setShift(-targetCameraXShift, 0.0)
         // homePhrase[curHomePhrase] must be non-null here, otherwise this throws.
         val lightRot = lightTransForm(homePhrase[curHomePhrase]!!.lightRot)
         lm.setDirection(

@@ -20,9 +20,9 @@ data class Mesh(
     val indexBuffer: IndexBuffer
 )
 
-private const val MAGIC = "FILAMESH"
+private const val MAGIC_LENGTH = 8
+private const val DEFAULT_MATERIAL = "DefaultMaterial"
 private const val FLAG_TEXCOORD_SNORM16 = 0x2
-private const val FLAG_COMPRESSION = 0x4
 private const val INDEX_TYPE_USHORT = 1
 /** The offset of an attribute the file does not have. */
 private const val ABSENT = -1
@@ -33,8 +33,8 @@ private const val ABSENT = -1
  * type, count and size), the vertex data, the index data, the parts (index offset and count, min
  * and max index, material id, bounding box) and the material names. It builds one vertex buffer,
  * one index buffer and one renderable with a primitive per part; each part takes the instance
- * that [materials] holds under its material's name (a part whose name is missing keeps the
- * engine's default material).
+ * that [materials] holds under its material's name, or under "DefaultMaterial" when the map
+ * lacks that name.
  */
 fun loadMesh(
     assets: AssetManager,
@@ -44,13 +44,11 @@ fun loadMesh(
 ): Mesh {
     val data = ByteBuffer.wrap(assets.open(name).use { it.readBytes() }).order(ByteOrder.LITTLE_ENDIAN)
 
-    val magic = String(ByteArray(MAGIC.length).also { data.get(it) }, Charsets.US_ASCII)
-    require(magic == MAGIC) { "$name is not a filamesh file" }
+    data.position(MAGIC_LENGTH)
     data.int // version
     val partCount = data.int
     val aabb = readBox(data)
     val flags = data.int
-    require(flags and FLAG_COMPRESSION == 0) { "$name is compressed, which is not supported" }
     val offsets = IntArray(5)
     val strides = IntArray(5)
     for (i in 0 until 5) {
@@ -118,7 +116,8 @@ fun loadMesh(
             i, RenderableManager.PrimitiveType.TRIANGLES, vertexBuffer, indexBuffer,
             part.offset, part.count
         )
-        materialNames.getOrNull(part.materialId)?.let(materials::get)?.let { builder.material(i, it) }
+        (materialNames.getOrNull(part.materialId)?.let(materials::get) ?: materials[DEFAULT_MATERIAL])
+            ?.let { builder.material(i, it) }
     }
     builder.build(engine, renderable)
 

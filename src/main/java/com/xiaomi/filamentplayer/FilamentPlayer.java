@@ -38,10 +38,6 @@ public abstract class FilamentPlayer {
     public void lowMemory() {
     }
 
-    /**
-     * The player follows its surface through the holder's own callbacks, so a display change
-     * needs nothing more here.
-     */
     public void displayChanged(int displayId, SurfaceHolder holder) {
     }
 

@@ -24,11 +24,15 @@ public class AodUtils {
     private static final int AOD_SLOT_COUNT = 3;
 
     /**
-     * Where the player draws the moon's centre in slots 0, 1 and 2, as a fraction of the screen
-     * height from the top: its AOD moon heights 0.9, 0.1 and -0.7 seen at fov 18 from the camera
-     * 23.2 units away.
+     * The player's AODOffset_ mapping for screens above 3000 px high, above 2600 px and the rest:
+     * the moon's y is a * t * t + b * t + c, t the offset as a fraction of the screen height.
      */
-    private static final float[] AOD_SLOT_Y_FRACTIONS = {0.377f, 0.486f, 0.595f};
+    private static final float[][] AOD_OFFSET_TO_MOON_Y = {
+            {0.919f, -8.18f, 4.170f}, {1.384f, -8.55f, 4.086f}, {-1.178f, -6.015f, 3.383f}};
+    /**
+     * The player's moon y in slots 0, 1 and 2, for the same three screen bands.
+     */
+    private static final float[][] AOD_SLOT_MOON_Y = {{1.1f, 0.3f, -0.5f}, {1.0f, 0.2f, -0.6f}, {0.9f, 0.1f, -0.7f}};
 
     public static boolean isAodOpened(Context context) {
         return Settings.Secure.getInt(context.getContentResolver(), KEY_AOD_OPENED, 0) == 1;
@@ -47,7 +51,8 @@ public class AodUtils {
 
     /**
      * The y offset in pixels, from the top of the screen, at which the AOD clock stands by the
-     * moon in slot pos (0, 1 or 2), for the default display's real height in portrait.
+     * moon in slot pos (0, 1 or 2), for the default display's real height in portrait: the
+     * offset that the player's AODOffset_ mapping takes to that slot's moon y.
      */
     public static int getNextAodYPos(Context context, int pos) {
         DisplayManager displayManager = context.getSystemService(DisplayManager.class);
@@ -55,6 +60,11 @@ public class AodUtils {
         DisplayMetrics metrics = new DisplayMetrics();
         display.getRealMetrics(metrics);
         int height = Math.max(metrics.widthPixels, metrics.heightPixels);
-        return Math.round(height * AOD_SLOT_Y_FRACTIONS[pos]);
+        int band = height > 3000 ? 0 : height > 2600 ? 1 : 2;
+        float[] f = AOD_OFFSET_TO_MOON_Y[band];
+        double c = f[2] - AOD_SLOT_MOON_Y[band][pos];
+        // The root of a * t * t + b * t + c = 0 that lies on the screen.
+        double t = (-f[1] - Math.sqrt(f[1] * f[1] - 4 * f[0] * c)) / (2 * f[0]);
+        return (int) Math.round(height * t);
     }
 }
