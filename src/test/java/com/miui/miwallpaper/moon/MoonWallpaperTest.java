@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.hardware.display.DisplayManager;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.service.wallpaper.WallpaperService;
 import android.view.Display;
 
 import com.google.android.filament.Camera;
@@ -36,10 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileDescriptor;
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.lang.reflect.Method;
 import java.time.Duration;
 
 /** One test a job of JOBS.md, each from the wallpaper's start as the system runs it. */
@@ -365,10 +360,6 @@ public class MoonWallpaperTest {
     @Test
     public void dumpPrintsTheCommandPath() throws Exception {
         start(MoonSuperWallpaper.class, false);
-        StringWriter out = new StringWriter();
-        Method dump = WallpaperService.class.getDeclaredMethod("dump", FileDescriptor.class, PrintWriter.class, String[].class);
-        dump.setAccessible(true);
-        dump.invoke(host.service, FileDescriptor.out, new PrintWriter(out, true), new String[0]);
-        assertTrue(out.toString().contains("USE_COMMAND_NOTIFICATION=true"));
+        assertTrue(host.dump().contains("USE_COMMAND_NOTIFICATION=true"));
     }
 }

@@ -2,9 +2,12 @@ package com.miui.miwallpaper.moon;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.WallpaperColors;
 import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -33,6 +36,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.FileDescriptor;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -55,6 +61,12 @@ public final class WallpaperHost {
         // Vsync comes with the clock, every 16 ms, as on a 60 Hz display.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(FRAME);
+        if (!preview) {
+            // A wallpaper attached for the home screen is the device's current one.
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(Manifest.permission.SET_WALLPAPER_COMPONENT);
+            WallpaperManager.getInstance(app).setWallpaperComponent(new ComponentName(app, type));
+        }
         controller = Robolectric.buildService(type).create();
         service = controller.get();
         IWallpaperService wallpaperService = IWallpaperService.Stub.asInterface(
@@ -138,6 +150,15 @@ public final class WallpaperHost {
         service.getApplication().onConfigurationChanged(configuration);
         service.onConfigurationChanged(configuration);
         play(Duration.ofSeconds(1));
+    }
+
+    /** What the service writes when the system's dump tool asks it. */
+    public String dump() throws Exception {
+        StringWriter out = new StringWriter();
+        Method dump = WallpaperService.class.getDeclaredMethod("dump", FileDescriptor.class, PrintWriter.class, String[].class);
+        dump.setAccessible(true);
+        dump.invoke(service, FileDescriptor.out, new PrintWriter(out, true), new String[0]);
+        return out.toString();
     }
 
     /** The system lets the engine and then the service go. */

@@ -5,17 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.hardware.display.DisplayManager;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.Display;
 
+import com.google.android.filament.Renderer;
 import com.miui.miwallpaper.basesuperwallpaper.SuperWallpaper;
 import com.miui.mrengine.MoonMrePlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -23,11 +26,13 @@ import java.time.Duration;
 /**
  * The start: runs a wallpaper the way the system does (README). Not a test of its own, so the
  * plain test run leaves it out; `-Dtest=WallpaperStart` runs it with
- * `-Dwallpaper=MoonSuperWallpaper|MoonPreviewSuperWallpaper` and `-Dsteps="step; step; ..."`.
+ * `-Dwallpaper=MoonSuperWallpaper|MoonPreviewSuperWallpaper`, `-Dsteps="step; step; ..."` and
+ * optionally `-Dqualifiers=...`, the device's screen (e.g. `w411dp-h891dp`).
  * A step is a wallpaper command with its extras (`action_land position=2`), or one of
  * `broadcast ACTION key=value...`, `offsets X`, `hide`, `show`, `lowmemory`, `destroy`,
- * `wait MS`, and the device's state: `display on|doze|off`, `keyguard locked|unlocked`,
- * `night yes|no`, `orientation land|port`, `setting system|secure|global KEY=VALUE`.
+ * `dump`, `wait MS`, and the device's state: `display on|doze|off`, `keyguard locked|unlocked`,
+ * `night yes|no`, `orientation land|port`, `setting system|secure|global KEY=VALUE`,
+ * `package NAME VERSIONCODE`. After each step it prints the player's state.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperStart {
@@ -38,17 +43,28 @@ public class WallpaperStart {
         String name = System.getProperty("wallpaper", "MoonSuperWallpaper");
         Class<? extends SuperWallpaper> type = Class.forName(
                 "com.miui.miwallpaper.moon.superwallpaper." + name).asSubclass(SuperWallpaper.class);
+        String qualifiers = System.getProperty("qualifiers");
+        if (qualifiers != null) {
+            RuntimeEnvironment.setQualifiers(qualifiers);
+        }
         WallpaperHost host = WallpaperHost.start(type, name.contains("Preview"));
+        printState(host);
         for (String step : System.getProperty("steps", "").split(";")) {
             if (!step.isBlank()) {
                 System.out.println("> " + step.trim());
                 run(host, step.trim().split("\\s+"));
+                printState(host);
             }
         }
+    }
+
+    private static void printState(WallpaperHost host) throws Exception {
         MoonMrePlayer player = host.player();
         Object position = WallpaperHost.field(player, "realTimeMoonPos");
+        Renderer renderer = WallpaperHost.field(player, "renderer");
         System.out.println("moon state: " + WallpaperHost.field(player, "curMoonState")
-                + ", moon position: " + position + ", fov: " + WallpaperHost.field(player, "realTimeFov"));
+                + ", moon position: " + position + ", fov: " + WallpaperHost.field(player, "realTimeFov")
+                + ", frames drawn: " + renderer.getFrameCount());
     }
 
     private static void run(WallpaperHost host, String[] words) throws Exception {
@@ -74,6 +90,15 @@ public class WallpaperStart {
                 break;
             case "destroy":
                 host.destroy();
+                break;
+            case "dump":
+                System.out.print(host.dump());
+                break;
+            case "package":
+                PackageInfo info = new PackageInfo();
+                info.packageName = arg;
+                info.setLongVersionCode(Long.parseLong(words[2]));
+                shadowOf(context.getPackageManager()).installPackage(info);
                 break;
             case "night":
                 host.configure(arg.equals("yes") ? "+night" : "+notnight");
