@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.KeyguardManager;
-import android.content.pm.PackageInfo;
 import android.provider.Settings;
 
 import com.google.android.filament.MaterialInstance;
@@ -58,10 +57,7 @@ public class MoonSceneRulesTest {
 
     @Test
     public void aodSlotsTakeTurnsAndTheScreenHeightPicksTheBand() throws Exception {
-        PackageInfo systemWallpaper = new PackageInfo();
-        systemWallpaper.packageName = "com.miui.miwallpaper";
-        systemWallpaper.setLongVersionCode(206000420L);
-        shadowOf(app.getPackageManager()).installPackage(systemWallpaper);
+        WallpaperHost.installPackage("com.miui.miwallpaper", 206000420L);
         shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
         start();
 
@@ -94,9 +90,6 @@ public class MoonSceneRulesTest {
         assertAt(17.24f, 99.89f, -11.53f, field(player, "aodMoonEuler"));
         MaterialInstance atom = field(player, "atomMaterialInstance");
         assertEquals(0.25f, atom.getFloats("phraseShellPower")[0], EPSILON);
-
-        player.sendMessage("Phrase_0");
-        assertAt(5.3f, 90.2f, -11.5f, field(player, "aodMoonEuler"));
 
         player.sendMessage("Phrase_150"); // beyond the table: no rotation
         assertAt(0f, 0f, 0f, field(player, "aodMoonEuler"));

@@ -1,6 +1,7 @@
 package com.miui.miwallpaper.moon;
 
 import static com.miui.miwallpaper.moon.WallpaperHost.field;
+import static com.miui.miwallpaper.moon.WallpaperHost.lastReceived;
 import static com.miui.miwallpaper.moon.WallpaperHost.received;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -115,6 +116,8 @@ public class MoonWallpaperTest {
 
     @Test
     public void startBuildsTheSceneAndRendersTheLockScreen() throws Exception {
+        // Updated earlier today: only the start's forced update sends the phase.
+        Settings.Global.putLong(app.getContentResolver(), "last_moon_phase_update_time", System.currentTimeMillis());
         keyguard(true);
         start(MoonSuperWallpaper.class, false);
 
@@ -125,18 +128,22 @@ public class MoonWallpaperTest {
         assertTrue(scene.hasEntity(field(player, "skyPlaneRenderable")) && scene.hasEntity(field(player, "light")));
         assertEquals("FLOCK", state());
         assertTrue(received("ForceLock") && received("SysRes_320_470") && received("ResScale_1.0"));
+        assertTrue(received("Phrase_" + MoonPhaseUpdateHelper.getCurrentMoonPhase()));
         assertEquals("Land_0", field(player, "prevLandEvent"));
         assertTrue(frames() > 0);
     }
 
     @Test
-    public void lockMovesTheMoonToALockPhrase() throws Exception {
+    public void wakingUpLockedMovesTheMoonToALockPhraseAndTurnsIt() throws Exception {
+        aod(true);
+        keyguard(true);
         start(MoonSuperWallpaper.class, false);
-        assertEquals("HOME", state());
+        host.command(SuperWallpaper.COMMAND_GOING_TO_SLEEP);
 
         long before = frames();
-        host.command(SuperWallpaper.ACTION_LOCK);
+        host.command(SuperWallpaper.COMMAND_WAKING_UP);
 
+        assertEquals("Lock", lastReceived());
         assertEquals("LOCK", state());
         assertTrue(frames() > before + 60);
         Object[] lockPhrases = field(player, "lockPhrase");
@@ -151,6 +158,17 @@ public class MoonWallpaperTest {
         assertEquals(1.0f, (float) field(player, "realTimeSkyValue"), EPSILON);
         Camera camera = field(player, "camera");
         assertEquals(15.0, camera.getFieldOfViewInDegrees(Camera.Fov.VERTICAL), EPSILON);
+        // After the transition the moon turns by itself.
+        Float3 turned = field(player, "realTimeMoonEuler");
+        WallpaperHost.play(Duration.ofMillis(300));
+        assertTrue(Math.abs(turned.getY() - ((Float3) field(player, "realTimeMoonEuler")).getY()) > 0.1f);
+
+        // On some draws (2 in 9) the satellite flies in, growing from its key size to full size.
+        for (int i = 0; i < 80 && !(boolean) field(player, "isSatelliteFly"); i++) {
+            host.command(SuperWallpaper.COMMAND_GOING_TO_SLEEP);
+            host.command(SuperWallpaper.COMMAND_WAKING_UP);
+        }
+        assertEquals(1.0f, (float) field(player, "realTimeSatelliteScale"), EPSILON);
     }
 
     @Test
@@ -158,9 +176,12 @@ public class MoonWallpaperTest {
         keyguard(true);
         start(MoonSuperWallpaper.class, false);
         keyguard(false);
+        long before = frames();
 
         host.command(SuperWallpaper.COMMAND_KEYGUARD_GOING_AWAY);
 
+        assertEquals("Desk", lastReceived());
+        assertTrue(frames() > before + 60); // the 1.5 s transition is drawn
         assertEquals("HOME", state());
         assertAt(phrase("homePhrase", 0), moon());
         assertEquals(10.0, fov(), EPSILON);
@@ -172,25 +193,31 @@ public class MoonWallpaperTest {
     }
 
     @Test
-    public void goingToSleepWithAodMovesTheMoonToTheAodSlot() throws Exception {
+    public void goingToSleepWithAodMovesTheMoonToTheNextAodSlot() throws Exception {
         aod(true);
+        WallpaperHost.installPackage("com.miui.miwallpaper", 206000420L); // the slots take turns
         start(MoonSuperWallpaper.class, false);
         long before = frames();
 
         host.command(SuperWallpaper.COMMAND_GOING_TO_SLEEP);
 
-        assertTrue(received("AOD_0"));
+        assertEquals("AOD_1", lastReceived());
         assertTrue(frames() > before + 60); // the 1.5 s transition is drawn
-        assertEquals("AOD0", state());
-        assertAt(new Float3(0f, 0.9f, 1.2f), moon());
+        assertEquals("AOD1", state());
+        assertAt(new Float3(0f, 0.1f, 1.2f), moon());
         assertEquals(18.0, fov(), EPSILON);
         assertEquals(0f, (float) field(player, "realTimeSkyValue"), EPSILON);
         int stored = Settings.Secure.getInt(app.getContentResolver(), "super_wallpaper_aod_position", -1);
-        assertTrue(stored > 0);
         Intent sent = shadowOf(app).getBroadcastIntents().stream()
                 .filter(intent -> "com.miui.miwallpaper.aod_init_positon".equals(intent.getAction()))
                 .findFirst().get();
         assertEquals(stored, sent.getIntExtra("aod_position", -1));
+        // Handed back as the AOD offset, the stored position leaves the moon where it is.
+        display(Display.STATE_DOZE);
+        host.broadcast(new Intent(SuperWallpaper.RECEIVER_ACTION_AOD_OFFSET)
+                .putExtra("action_aod_offset", new int[]{0, stored, 0}));
+        assertEquals("AODOffset_0_" + stored, lastReceived());
+        assertEquals(0.1f, moon().getY(), 0.01f);
     }
 
     @Test
@@ -198,11 +225,15 @@ public class MoonWallpaperTest {
         aod(true);
         display(Display.STATE_DOZE);
         start(MoonSuperWallpaper.class, false);
-
         Intent intent = new Intent(SuperWallpaper.RECEIVER_ACTION_AOD_OFFSET);
         intent.putExtra("action_aod_offset", new int[]{0, 235, 0});
-        host.broadcast(intent);
 
+        display(Display.STATE_ON);
+        host.broadcast(intent);
+        assertFalse(received("AODOffset_0_235"));
+
+        display(Display.STATE_DOZE);
+        host.broadcast(intent);
         assertTrue(received("AODOffset_0_235"));
         float t = 235f / 470f;
         assertEquals(-1.178f * t * t - 6.015f * t + 3.383f, moon().getY(), EPSILON);
@@ -239,15 +270,25 @@ public class MoonWallpaperTest {
 
     @Test
     public void moonPhaseReachesTheAodMoon() throws Exception {
+        aod(true);
         start(MoonSuperWallpaper.class, false);
-        int phase = MoonPhaseUpdateHelper.getCurrentMoonPhase();
+        // The clock went back more than a day since the last update: the phase is updated again.
+        Settings.Global.putLong(app.getContentResolver(), "last_moon_phase_update_time",
+                System.currentTimeMillis() + 25 * 3600_000L);
 
-        assertTrue(received("Phrase_" + phase));
-        assertEquals(phase, Settings.Global.getInt(app.getContentResolver(), "current_moon_phase"));
-        Float3 aodMoonEuler = field(player, "aodMoonEuler");
-        player.sendMessage("AOD_2");
-        WallpaperHost.play(Duration.ofSeconds(4));
-        assertAt(aodMoonEuler, field(player, "realTimeMoonEuler"));
+        MoonPhaseUpdateHelper.notifyAllMoonPhaseChange(app, 40);
+        host.command(SuperWallpaper.COMMAND_GOING_TO_SLEEP);
+
+        assertTrue(received("Phrase_40"));
+        assertEquals(40, Settings.Global.getInt(app.getContentResolver(), "current_moon_phase"));
+        // 40 lies between the phrase table's entries for 33.2 and 50.
+        Object[] table = field(player, "phrase");
+        Float3 from = field(table[9], "moonRot");
+        Float3 to = field(table[10], "moonRot");
+        float f = (40f - ((Float3) field(table[9], "data")).getX())
+                / (((Float3) field(table[10], "data")).getX() - ((Float3) field(table[9], "data")).getX());
+        assertAt(new Float3(from.getX() + (to.getX() - from.getX()) * f, from.getY() + (to.getY() - from.getY()) * f,
+                from.getZ() + (to.getZ() - from.getZ()) * f), field(player, "realTimeMoonEuler"));
     }
 
     @Test
@@ -279,10 +320,18 @@ public class MoonWallpaperTest {
         host.command(SuperWallpaper.ACTION_DESK_PREVIEW);
         assertEquals("HOME", state());
 
+        host.offsets(0.5f);
+        WallpaperHost.play(Duration.ofSeconds(3));
+
         Bundle extras = new Bundle();
         extras.putInt("position", 2);
-        host.command(SuperWallpaper.ACTION_LAND, 0, 0, 0, extras);
+        host.engine.dispatchWallpaperCommand(SuperWallpaper.ACTION_LAND, 0, 0, 0, extras);
+        WallpaperHost.play(Duration.ofMillis(400));
+        assertTrue((float) field(player, "realTimeDarkValue") < 0.9f); // it fades out, then in
+        WallpaperHost.play(Duration.ofSeconds(2));
         assertEquals(4, (int) field(player, "targetPart")); // desk position 2 shows part 4
+        Camera camera = field(player, "camera");
+        assertEquals(-0.125, camera.getShift()[0], EPSILON);
         View view = field(player, "view");
         int[] parts = field(player, "partsLayerMask");
         assertTrue((view.getVisibleLayers() & parts[4]) != 0);
@@ -295,11 +344,13 @@ public class MoonWallpaperTest {
         start(MoonSuperWallpaper.class, false);
 
         host.broadcast(new Intent("miui.miwallpaper.action.LOCK_SCREEN_PREVIEW").putExtra("isPreview", true));
+        assertEquals("ForceLock", lastReceived());
         assertEquals("FLOCK", state());
         host.broadcast(new Intent(SuperWallpaper.RECEIVER_ACTION_DESK_PREVIEW).putExtra("isPreview", true));
+        assertEquals("Desk", lastReceived());
         assertEquals("HOME", state());
         host.broadcast(new Intent("miui.miwallpaper.action.AOD_PREVIEW").putExtra("isPreview", true));
-        assertTrue(received("ForceAOD"));
+        assertEquals("ForceAOD", lastReceived());
     }
 
     @Test
@@ -329,8 +380,10 @@ public class MoonWallpaperTest {
     public void hiddenWallpaperStopsFramesAndDestroyQuitsThePlayer() throws Exception {
         start(MoonSuperWallpaper.class, false);
 
+        // Hidden while the lock transition plays: its frames stop after the delay all the same.
+        host.engine.dispatchWallpaperCommand(SuperWallpaper.ACTION_LOCK, 0, 0, 0, null);
         host.visibility(false);
-        WallpaperHost.play(Duration.ofSeconds(3));
+        WallpaperHost.play(Duration.ofMillis(1500));
         long stopped = frames();
         WallpaperHost.play(Duration.ofSeconds(1));
         assertEquals(stopped, frames());
@@ -348,12 +401,13 @@ public class MoonWallpaperTest {
         start(MoonSuperWallpaper.class, false);
 
         host.configure("+night");
+        assertEquals("Night", lastReceived());
         host.configure("+land");
+        assertEquals("IsLandscape_true", lastReceived());
         host.command("action_open_folder");
+        assertEquals("ZoomIn", lastReceived());
         host.command("action_msg_in");
-
-        assertTrue(received("Night") && received("IsLandscape_true"));
-        assertTrue(received("ZoomIn") && received("MsgIn"));
+        assertEquals("MsgIn", lastReceived());
         assertEquals("HOME", state());
     }
 

@@ -9,6 +9,7 @@ import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
@@ -42,6 +43,7 @@ import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.List;
 
 /**
  * Does the system's part for a live wallpaper under Robolectric, and no more: it creates and binds
@@ -143,6 +145,14 @@ public final class WallpaperHost {
         play(Duration.ofSeconds(1));
     }
 
+    /** Installs a package at that version code, as device state. */
+    public static void installPackage(String name, long versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        info.setLongVersionCode(versionCode);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
     /** A configuration change (e.g. "+night", "+land"), handed to the application and the service as the system does. */
     public void configure(String qualifiers) {
         RuntimeEnvironment.setQualifiers(qualifiers);
@@ -180,6 +190,18 @@ public final class WallpaperHost {
     public static boolean received(String event) {
         return ShadowLog.getLogsForTag("MoonMrePlayer").stream()
                 .anyMatch(log -> log.msg.equals("mreSendMessage-event: " + event));
+    }
+
+    /** The last event the player was handed. */
+    public static String lastReceived() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("MoonMrePlayer");
+        for (int i = logs.size() - 1; i >= 0; i--) {
+            String msg = logs.get(i).msg;
+            if (msg.startsWith("mreSendMessage-event: ")) {
+                return msg.substring("mreSendMessage-event: ".length());
+            }
+        }
+        return null;
     }
 
     /** Reads a field the object or one of its classes declares, whatever its visibility. */

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.hardware.display.DisplayManager;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -95,10 +94,7 @@ public class WallpaperStart {
                 System.out.print(host.dump());
                 break;
             case "package":
-                PackageInfo info = new PackageInfo();
-                info.packageName = arg;
-                info.setLongVersionCode(Long.parseLong(words[2]));
-                shadowOf(context.getPackageManager()).installPackage(info);
+                WallpaperHost.installPackage(arg, Long.parseLong(words[2]));
                 break;
             case "night":
                 host.configure(arg.equals("yes") ? "+night" : "+notnight");

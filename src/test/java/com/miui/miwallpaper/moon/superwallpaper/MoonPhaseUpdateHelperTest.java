@@ -38,39 +38,28 @@ public class MoonPhaseUpdateHelperTest {
         return c.getTimeInMillis() - 3600_000L;
     }
 
+    private void unlock() {
+        context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void notifiesAtMostOnceADayUnlessForced() {
+    public void unlockUpdatesAtMostOnceADay() {
         MoonPhaseUpdateHelper.registerMoonPhaseChangeCallback(callback);
+        MoonPhaseUpdateHelper.startMoonPhaseUpdateTask(context);
         try {
+            int phase = MoonPhaseUpdateHelper.getCurrentMoonPhase();
             Settings.Global.putLong(resolver, LAST, System.currentTimeMillis());
-            MoonPhaseUpdateHelper.notifyAllMoonPhaseChange(context, 42);
+            unlock();
             assertTrue(calls.isEmpty());
 
             Settings.Global.putLong(resolver, LAST, yesterday());
             long before = System.currentTimeMillis();
-            MoonPhaseUpdateHelper.notifyAllMoonPhaseChange(context, 42);
-            assertEquals(List.of(42), calls);
-            assertEquals(42, Settings.Global.getInt(resolver, "current_moon_phase", 0));
+            unlock();
+            unlock();
+            assertEquals(List.of(phase), calls);
+            assertEquals(phase, Settings.Global.getInt(resolver, "current_moon_phase", Integer.MIN_VALUE));
             assertTrue(Settings.Global.getLong(resolver, LAST, 0) >= before);
-
-            MoonPhaseUpdateHelper.updateMoonPhase(context, true);
-            assertEquals(List.of(42, MoonPhaseUpdateHelper.getCurrentMoonPhase()), calls);
-        } finally {
-            MoonPhaseUpdateHelper.unregisterMoonPhaseChangeCallback(callback);
-        }
-    }
-
-    @Test
-    public void unlockUpdatesOnceADay() {
-        MoonPhaseUpdateHelper.registerMoonPhaseChangeCallback(callback);
-        MoonPhaseUpdateHelper.startMoonPhaseUpdateTask(context);
-        try {
-            Settings.Global.putLong(resolver, LAST, yesterday());
-            for (int i = 0; i < 2; i++) {
-                context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertEquals(List.of(MoonPhaseUpdateHelper.getCurrentMoonPhase()), calls);
         } finally {
             MoonPhaseUpdateHelper.stopMoonPhaseUpdateTask(context);
             MoonPhaseUpdateHelper.unregisterMoonPhaseChangeCallback(callback);
