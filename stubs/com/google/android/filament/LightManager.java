@@ -1,6 +1,6 @@
 // Stand-in for the Filament renderer's LightManager: no native code, no drawing.
-// It keeps each light's type, color, direction and shadow flag. An instance is the entity's own
-// id; 0 means "none". Building a light also gives its entity a transform component if it has none.
+// It keeps each light's direction. An instance is the entity's own id; 0 means "none". Building a
+// light also gives its entity a transform component if it has none.
 package com.google.android.filament;
 
 import java.util.HashMap;
@@ -11,79 +11,55 @@ public class LightManager {
         DIRECTIONAL
     }
 
-    private static final class Light {
-        Type type;
-        final float[] color = {1, 1, 1};
-        final float[] direction = {0, -1, 0};
-        boolean castShadows;
-    }
-
-    private final Map<Integer, Light> mLights = new HashMap<>();
+    private final Map<Integer, float[]> mDirections = new HashMap<>();
 
     LightManager() {
     }
 
     public int getInstance(int entity) {
-        return mLights.containsKey(entity) ? entity : 0;
+        return mDirections.containsKey(entity) ? entity : 0;
     }
 
     void destroy(int entity) {
-        mLights.remove(entity);
+        mDirections.remove(entity);
     }
 
     public void setDirection(int i, float x, float y, float z) {
-        float[] d = light(i).direction;
+        float[] d = mDirections.get(i);
         d[0] = x;
         d[1] = y;
         d[2] = z;
     }
 
     public float[] getDirection(int i, float[] out) {
-        return copy(light(i).direction, out);
-    }
-
-    private Light light(int i) {
-        Light light = mLights.get(i);
-        if (light == null) {
-            throw new IllegalArgumentException("no light component: " + i);
-        }
-        return light;
-    }
-
-    private static float[] copy(float[] value, float[] out) {
         float[] result = out != null ? out : new float[3];
-        System.arraycopy(value, 0, result, 0, 3);
+        System.arraycopy(mDirections.get(i), 0, result, 0, 3);
         return result;
     }
 
     public static class Builder {
-        private final Light mLight = new Light();
+        private final float[] mDirection = {0, -1, 0};
 
         public Builder(Type type) {
-            mLight.type = type;
         }
 
         public Builder color(float linearR, float linearG, float linearB) {
-            mLight.color[0] = linearR;
-            mLight.color[1] = linearG;
-            mLight.color[2] = linearB;
             return this;
         }
 
         public Builder direction(float x, float y, float z) {
-            mLight.direction[0] = x;
-            mLight.direction[1] = y;
-            mLight.direction[2] = z;
+            mDirection[0] = x;
+            mDirection[1] = y;
+            mDirection[2] = z;
             return this;
         }
 
         public Builder castShadows(boolean enable) {
-            mLight.castShadows = enable;
             return this;
         }
 
         public void build(Engine engine, int entity) {
-            engine.getLightManager().mLights.put(entity, mLight);
+            engine.getLightManager().mDirections.put(entity, mDirection);
             engine.getTransformManager().create(entity);
         }
     }

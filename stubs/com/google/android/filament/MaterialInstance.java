@@ -1,18 +1,14 @@
 // Stand-in for the Filament renderer's MaterialInstance: no native code, no drawing.
-// It keeps every parameter set on it by name: the floats, or the texture and its sampler.
+// It keeps the float parameters set on it by name.
 package com.google.android.filament;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class MaterialInstance {
-    private final Material mMaterial;
     private final Map<String, float[]> mFloats = new HashMap<>();
-    private final Map<String, Texture> mTextures = new HashMap<>();
-    private final Map<String, TextureSampler> mSamplers = new HashMap<>();
 
-    MaterialInstance(Material material) {
-        mMaterial = material;
+    MaterialInstance() {
     }
 
     public void setParameter(String name, float x) {
@@ -28,8 +24,6 @@ public class MaterialInstance {
     }
 
     public void setParameter(String name, Texture texture, TextureSampler sampler) {
-        mTextures.put(name, texture);
-        mSamplers.put(name, sampler);
     }
 
     /** The floats last set under that name, or null. */

@@ -4,24 +4,21 @@ package com.google.android.filament;
 
 public class TextureSampler {
     public enum MagFilter {
-        NEAREST,
         LINEAR
     }
 
     public enum MinFilter {
-        NEAREST,
         LINEAR_MIPMAP_LINEAR
     }
 
     public enum WrapMode {
-        CLAMP_TO_EDGE,
         REPEAT
     }
 
-    private MagFilter mMagFilter = MagFilter.NEAREST;
-    private MinFilter mMinFilter = MinFilter.NEAREST;
-    private WrapMode mWrapModeS = WrapMode.CLAMP_TO_EDGE;
-    private WrapMode mWrapModeR = WrapMode.CLAMP_TO_EDGE;
+    private MagFilter mMagFilter = MagFilter.LINEAR;
+    private MinFilter mMinFilter = MinFilter.LINEAR_MIPMAP_LINEAR;
+    private WrapMode mWrapModeS = WrapMode.REPEAT;
+    private WrapMode mWrapModeR = WrapMode.REPEAT;
     private float mAnisotropy = 1.0f;
 
     public TextureSampler() {

@@ -1,27 +1,25 @@
 // Stand-in for the Filament renderer's View: no native code, no drawing.
-// It keeps its scene, camera, viewport, visible layers and the options it is given
-// (each options object is kept as given and handed back by its getter).
+// It keeps its visible layers and what it is set to: the viewport, anti-aliasing and dithering
+// (the callers' Kotlin property syntax needs their getters) and the options (each options object
+// is kept as given and handed back by its getter).
 package com.google.android.filament;
 
 public class View {
     public enum QualityLevel {
         LOW,
-        MEDIUM,
-        HIGH
+        MEDIUM
     }
 
     public enum AntiAliasing {
-        NONE,
-        FXAA
+        NONE
     }
 
     public enum Dithering {
-        NONE,
-        TEMPORAL
+        NONE
     }
 
     public static class RenderQuality {
-        public QualityLevel hdrColorBuffer = QualityLevel.HIGH;
+        public QualityLevel hdrColorBuffer;
     }
 
     public static class DynamicResolutionOptions {
@@ -37,29 +35,21 @@ public class View {
         public int sampleCount = 4;
     }
 
-    private Scene mScene;
-    private Camera mCamera;
     private Viewport mViewport = new Viewport(0, 0, 0, 0);
     private int mVisibleLayers = 0x1;
-    private AntiAliasing mAntiAliasing = AntiAliasing.FXAA;
-    private Dithering mDithering = Dithering.TEMPORAL;
+    private AntiAliasing mAntiAliasing;
+    private Dithering mDithering;
     private RenderQuality mRenderQuality = new RenderQuality();
     private DynamicResolutionOptions mDynamicResolution = new DynamicResolutionOptions();
     private MultiSampleAntiAliasingOptions mMultiSample = new MultiSampleAntiAliasingOptions();
-    private boolean mPostProcessing = true;
-    private boolean mShadowing = true;
-    private boolean mScreenSpaceRefraction = true;
-    private boolean mDepthBuffer16Bit = false;
 
     View() {
     }
 
     public void setScene(Scene scene) {
-        mScene = scene;
     }
 
     public void setCamera(Camera camera) {
-        mCamera = camera;
     }
 
     public Viewport getViewport() {
@@ -120,18 +110,14 @@ public class View {
     }
 
     public void setPostProcessingEnabled(boolean enabled) {
-        mPostProcessing = enabled;
     }
 
     public void setShadowingEnabled(boolean enabled) {
-        mShadowing = enabled;
     }
 
     public void setScreenSpaceRefractionEnabled(boolean enabled) {
-        mScreenSpaceRefraction = enabled;
     }
 
     public void setDepthBuffer16Bit(boolean enabled) {
-        mDepthBuffer16Bit = enabled;
     }
 }

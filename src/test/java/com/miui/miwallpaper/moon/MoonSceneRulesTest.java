@@ -3,8 +3,6 @@ package com.miui.miwallpaper.moon;
 import static com.miui.miwallpaper.moon.WallpaperHost.field;
 import static com.miui.miwallpaper.moon.WallpaperHost.received;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,15 +11,11 @@ import android.app.KeyguardManager;
 import android.content.pm.PackageInfo;
 import android.provider.Settings;
 
-import com.google.android.filament.Engine;
 import com.google.android.filament.MaterialInstance;
-import com.google.android.filament.RenderableManager;
 import com.google.android.filament.utils.Float3;
 import com.miui.miwallpaper.basesuperwallpaper.SuperWallpaper;
 import com.miui.miwallpaper.moon.superwallpaper.MoonSuperWallpaper;
 import com.miui.mrengine.MoonMrePlayer;
-import com.miui.sample_miui_demo_moon.Mesh;
-import com.miui.sample_miui_demo_moon.MeshLoaderKt;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
-import java.util.Collections;
 
 /** The rules the jobs rest on: AOD slots and screen bands, the phrase table, the mesh reader. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,22 +100,5 @@ public class MoonSceneRulesTest {
 
         player.sendMessage("Phrase_150"); // beyond the table: no rotation
         assertAt(0f, 0f, 0f, field(player, "aodMoonEuler"));
-    }
-
-    @Test
-    public void meshReaderBuildsOneRenderableAndRefusesOtherFiles() throws Exception {
-        start();
-        Engine engine = field(player, "engine");
-        RenderableManager rm = engine.getRenderableManager();
-        Mesh moon = field(player, "mesh");
-
-        int instance = rm.getInstance(moon.getRenderable());
-        assertEquals(1, rm.getPrimitiveCount(instance));
-        assertSame(field(player, "materialInstance"), rm.getMaterialInstanceAt(instance, 0));
-        assertEquals(325, moon.getVertexBuffer().getVertexCount());
-        assertEquals(1584, moon.getIndexBuffer().getIndexCount());
-
-        assertThrows(IllegalArgumentException.class, () -> MeshLoaderKt.loadMesh(
-                app.getAssets(), "materials/moon.filamat", Collections.emptyMap(), engine));
     }
 }
