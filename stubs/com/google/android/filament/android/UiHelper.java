@@ -1,7 +1,6 @@
 // Stand-in for the Filament renderer's UiHelper: no native code, no drawing.
-// It follows a SurfaceHolder's callbacks and reports them to its RendererCallback: a created
-// surface as onNativeWindowChanged, a size as onResized, a destroyed surface as
-// onDetachedFromSurface. It keeps the desired size and passes it to the holder as a fixed size.
+// It reports a SurfaceHolder's callbacks to its RendererCallback (a created surface, its size, its
+// destruction) and gives the holder the desired size as its fixed size.
 package com.google.android.filament.android;
 
 import android.graphics.Rect;
@@ -57,10 +56,8 @@ public class UiHelper {
     }
 
     /**
-     * Follows the holder from now on. A surface the holder already has is reported at once, with
-     * its size, as if it had just been created. Already there means valid and laid out (a
-     * non-empty frame): a holder's Surface object exists before its surface is created, and off a
-     * device it may call itself valid that early.
+     * Follows the holder from now on. A surface the holder already has (valid, with a non-empty
+     * frame) is reported at once, with its size, as if it had just been created.
      */
     public void attachTo(SurfaceHolder holder) {
         mHolder = holder;
