@@ -12,10 +12,11 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 
 /**
- * The order in which the three rotations of a set of Euler angles are multiplied: YXZ is
- * Ry * Rx * Rz, so a vector is turned about z first, then x, then y.
+ * The order in which the three rotations of a set of Euler angles are multiplied: ZYX is
+ * Rz * Ry * Rx, so a vector is turned about x first, then y, then z; YXZ is Ry * Rx * Rz.
  */
 enum class RotationsOrder(internal val axes: IntArray) {
+    ZYX(intArrayOf(2, 1, 0)),
     YXZ(intArrayOf(1, 0, 2))
 }
 
@@ -32,7 +33,7 @@ data class Quaternion(val x: Float = 0.0f, val y: Float = 0.0f, val z: Float = 0
      * Euler angles in degrees that give this rotation in that order: the middle angle in
      * [-90, 90], the others in [-180, 180]; angles already in those ranges come back unchanged.
      */
-    fun toEulerAngles(order: RotationsOrder = RotationsOrder.YXZ): Float3 {
+    fun toEulerAngles(order: RotationsOrder = RotationsOrder.ZYX): Float3 {
         val m = rotation(this)
         fun at(row: Int, col: Int) = component(listOf(m.x, m.y, m.z)[col], row).toDouble()
         val (i, j, k) = order.axes
@@ -58,7 +59,7 @@ data class Quaternion(val x: Float = 0.0f, val y: Float = 0.0f, val z: Float = 0
 
     companion object {
         /** The rotation of rotation(d, order) as a quaternion. */
-        fun fromEuler(d: Float3, order: RotationsOrder = RotationsOrder.YXZ): Quaternion {
+        fun fromEuler(d: Float3, order: RotationsOrder = RotationsOrder.ZYX): Quaternion {
             val angles = floatArrayOf(d.x, d.y, d.z)
             return order.axes
                 .map { axis -> axisRotation(unitAxis(axis), angles[axis].toDouble()) }

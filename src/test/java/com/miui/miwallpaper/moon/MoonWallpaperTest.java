@@ -1,7 +1,9 @@
 package com.miui.miwallpaper.moon;
 
+import static com.google.android.filament.utils.MatrixKt.rotation;
 import static com.miui.miwallpaper.moon.WallpaperHost.field;
 import static com.miui.miwallpaper.moon.WallpaperHost.received;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +25,7 @@ import com.google.android.filament.TransformManager;
 import com.google.android.filament.View;
 import com.google.android.filament.android.UiHelper;
 import com.google.android.filament.utils.Float3;
+import com.google.android.filament.utils.RotationsOrder;
 import com.miui.miwallpaper.basesuperwallpaper.SuperWallpaper;
 import com.miui.miwallpaper.moon.superwallpaper.MoonPhaseUpdateHelper;
 import com.miui.miwallpaper.moon.superwallpaper.MoonPreviewSuperWallpaper;
@@ -252,7 +255,11 @@ public class MoonWallpaperTest {
         Float3 aodMoonEuler = field(player, "aodMoonEuler");
         player.sendMessage("AOD_2");
         WallpaperHost.play(Duration.ofSeconds(4));
-        assertAt(aodMoonEuler, field(player, "realTimeMoonEuler"));
+        // The same rotation: the angles come back from toEulerAngles(), whose middle one (y) is
+        // within +-90 degrees, so a table entry beyond that comes back as another set of angles.
+        Float3 realTimeMoonEuler = field(player, "realTimeMoonEuler");
+        assertArrayEquals(rotation(aodMoonEuler, RotationsOrder.ZYX).toFloatArray(),
+                rotation(realTimeMoonEuler, RotationsOrder.ZYX).toFloatArray(), EPSILON);
     }
 
     @Test
