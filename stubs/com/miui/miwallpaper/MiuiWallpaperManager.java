@@ -1,19 +1,13 @@
-/*
- * Stand-in for the client of the system's own wallpaper service, which the system image holds and
- * no package registry serves. It keeps only what SuperWallpaper calls and answers from the
- * device's state as WallpaperManager reports it.
- */
+// Stand-in for the client of the system's own wallpaper service, which the system image holds and
+// no package registry serves. It answers from the device's state as WallpaperManager reports it.
 package com.miui.miwallpaper;
 
 import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
 import android.content.Context;
+import android.os.Build;
 
 public class MiuiWallpaperManager {
-
-    private static final String TYPE_SUPER_WALLPAPER = "super_wallpaper";
-    private static final String TYPE_LIVE_WALLPAPER = "live_wallpaper";
-    private static final String TYPE_IMAGE_WALLPAPER = "image_wallpaper";
 
     private final Context mContext;
 
@@ -32,18 +26,19 @@ public class MiuiWallpaperManager {
      * What the screen which (WallpaperManager.FLAG_SYSTEM or FLAG_LOCK) shows: "super_wallpaper"
      * for a live wallpaper of this app's package, "live_wallpaper" for another live wallpaper,
      * "image_wallpaper" otherwise. The lock screen shows its own wallpaper when it has one (a
-     * lock wallpaper id above 0), else the home screen's.
+     * lock wallpaper id above 0), else the home screen's; below API 34 its own is an image.
      */
     public String getMiuiWallpaperType(int which) {
         WallpaperManager wallpaperManager = WallpaperManager.getInstance(mContext);
-        WallpaperInfo info = which == WallpaperManager.FLAG_LOCK
-                && wallpaperManager.getWallpaperId(WallpaperManager.FLAG_LOCK) > 0
-                ? wallpaperManager.getWallpaperInfo(WallpaperManager.FLAG_LOCK)
-                : wallpaperManager.getWallpaperInfo();
+        WallpaperInfo info = which != WallpaperManager.FLAG_LOCK
+                || wallpaperManager.getWallpaperId(WallpaperManager.FLAG_LOCK) <= 0
+                ? wallpaperManager.getWallpaperInfo()
+                : Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+                ? wallpaperManager.getWallpaperInfo(WallpaperManager.FLAG_LOCK) : null;
         if (info == null) {
-            return TYPE_IMAGE_WALLPAPER;
+            return "image_wallpaper";
         }
-        return mContext.getPackageName().equals(info.getPackageName()) ? TYPE_SUPER_WALLPAPER : TYPE_LIVE_WALLPAPER;
+        return mContext.getPackageName().equals(info.getPackageName()) ? "super_wallpaper" : "live_wallpaper";
     }
 
     public interface MiuiWallpaperManagerCallback {

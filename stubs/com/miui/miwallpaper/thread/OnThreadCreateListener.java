@@ -1,7 +1,5 @@
-/*
- * Stand-in for the listener interface of the native thread hook (see S1ThreadHooker): the four
- * events it reports about the process's native threads.
- */
+// Stand-in for the listener interface of the native thread hook (see S1ThreadHooker): the four
+// events it reports about the process's native threads.
 package com.miui.miwallpaper.thread;
 
 public interface OnThreadCreateListener {

@@ -1,7 +1,5 @@
-/*
- * Stand-in for a thread as the native thread hook reports it (see S1ThreadHooker): the hook's
- * library cannot load on the JVM, so none is ever made here. Only its id is kept.
- */
+// Stand-in for a thread as the native thread hook reports it (see S1ThreadHooker); none is made
+// here.
 package com.miui.miwallpaper.thread;
 
 public class S1Thread {
