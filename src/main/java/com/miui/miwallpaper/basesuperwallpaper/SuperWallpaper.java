@@ -101,6 +101,8 @@ public abstract class SuperWallpaper extends WallpaperService {
     private static final String ACTION_AOD_OFFSET = "action_aod_offset";
 
     private MiuiWallpaperManager mMiuiWallpaperManager;
+    private DisplayManager mDisplayManager;
+    private DisplayManager.DisplayListener mDisplayListener;
 
     int mState = STATE_UNKNOWN;
     private static final int STATE_UNKNOWN = 0;
@@ -653,7 +655,7 @@ public abstract class SuperWallpaper extends WallpaperService {
             if (isForceNoAnimation()) {
                 return;
             }
-            mInited = true;
+            setInited();
             Log("Engine onOffsetsChanged super wallpaper-" + "xOffset=" + xOffset + ";yOffset=" + yOffset +
                     ";xOffsetStep=" + xOffsetStep + ";yOffsetStep=" + yOffsetStep + ";xPixelOffset=" + xPixelOffset + ";yPixelOffset=" + yPixelOffset);
 
@@ -779,6 +781,9 @@ public abstract class SuperWallpaper extends WallpaperService {
     public void onDestroy() {
         Log("onDestroy");
         unregisterReceiver(mBroadcastReceiver);
+        if (mDisplayManager != null) {
+            mDisplayManager.unregisterDisplayListener(mDisplayListener);
+        }
         UIDarkModeHelper.getInstance().removeCallback(mUINightModeHelperCallBack);
         mHandler.removeCallbacksAndMessages(null);
         if (mFilamentPlayer != null) {
@@ -961,6 +966,16 @@ public abstract class SuperWallpaper extends WallpaperService {
         }
     }
 
+    private void setInited() {
+        sReentrantLock.lock();
+        try {
+            mInited = true;
+            sCondition.signalAll();
+        } finally {
+            sReentrantLock.unlock();
+        }
+    }
+
     private void sendInitBlockPause() {
         if (mInited) {
             mHandler.sendEmptyMessageDelayed(MSG_FILAMENT_PAUSE, DESK_PAUSEDELAY);
@@ -1050,11 +1065,11 @@ public abstract class SuperWallpaper extends WallpaperService {
 
     private void registerDisplayListener() {
         try {
-            DisplayManager disPlayManager = (DisplayManager) ReflectionHelper.newInstance(
+            mDisplayManager = (DisplayManager) ReflectionHelper.newInstance(
                     DisplayManager.class,
                     new Class[]{ Context.class },
                     getBaseContext());
-            disPlayManager.registerDisplayListener(new android.hardware.display.DisplayManager.DisplayListener() {
+            mDisplayListener = new android.hardware.display.DisplayManager.DisplayListener() {
                 @Override
                 public void onDisplayAdded(int displayId) {
 
@@ -1077,7 +1092,8 @@ public abstract class SuperWallpaper extends WallpaperService {
                         sendFilamentMessage(EVENT_RES_SCALE + mResScale);
                     }
                 }
-            }, null);
+            };
+            mDisplayManager.registerDisplayListener(mDisplayListener, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1130,7 +1146,7 @@ public abstract class SuperWallpaper extends WallpaperService {
                     screenOff();
                 }
             } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
-                if (mStateEvent.equals(EVENT_DESK)) {
+                if (EVENT_DESK.equals(mStateEvent)) {
                     return;
                 }
                 if (mIsPreview) {
@@ -1180,7 +1196,7 @@ public abstract class SuperWallpaper extends WallpaperService {
                 }, 100);
             } else if (RECEIVER_ACTION_LAND_CHANGE.equals(action)) {
                 if (mIsPreview) {
-                    mInited = true;
+                    setInited();
                     return;
                 }
                 final int position = intent.getIntExtra(EXTRA_POSITION, 0);

@@ -17,21 +17,21 @@ public class LinkageVideoParam {
     String videoPath;
     String previewPath;
     /**
-     * Declared as SpringAnimation, so every transition is read with spring fields only; the
-     * getters widen to Animation, and callers must cast to reach damping and response.
+     * Declared as Animation, so AnimationDeserializer picks bezier or spring by each transition's
+     * type; callers cast to reach that subclass's fields.
      */
     @SerializedName("aodToLockAnim")
-    SpringAnimation aodToLockAnim;
+    Animation aodToLockAnim;
     @SerializedName("lockToAodAnim")
-    SpringAnimation lockToAodAnim;
+    Animation lockToAodAnim;
     @SerializedName("lockToHomeAnim")
-    SpringAnimation lockToHomeAnim;
+    Animation lockToHomeAnim;
     @SerializedName("homeToLockAnim")
-    SpringAnimation homeToLockAnim;
+    Animation homeToLockAnim;
     @SerializedName("homeToAodAnim")
-    SpringAnimation homeToAodAnim;
+    Animation homeToAodAnim;
     @SerializedName("aodToHomeAnim")
-    SpringAnimation aodToHomeAnim;
+    Animation aodToHomeAnim;
 
     /**
      * Takes all six transitions in a fixed order; swapping two arguments of the same type still
@@ -39,12 +39,12 @@ public class LinkageVideoParam {
      */
     public LinkageVideoParam(
             int lockFrame, String videoPath, String previewPath,
-            SpringAnimation aodToLockAnim,
-            SpringAnimation lockToAodAnim,
-            SpringAnimation lockToHomeAnim,
-            SpringAnimation homeToLockAnim,
-            SpringAnimation homeToAodAnim,
-            SpringAnimation aodToHomeAnim) {
+            Animation aodToLockAnim,
+            Animation lockToAodAnim,
+            Animation lockToHomeAnim,
+            Animation homeToLockAnim,
+            Animation homeToAodAnim,
+            Animation aodToHomeAnim) {
         this.lockFrame = lockFrame;
         this.videoPath = videoPath;
         this.previewPath = previewPath;

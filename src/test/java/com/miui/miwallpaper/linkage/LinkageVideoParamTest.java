@@ -25,6 +25,13 @@ public class LinkageVideoParamTest {
         LinkageVideoParam param = gson.fromJson(json.append('}').toString(), LinkageVideoParam.class);
         check(param);
         check(gson.fromJson(param.toString(), LinkageVideoParam.class));
+
+        // A bezier transition is read and written back as one.
+        LinkageVideoParam bezier = gson.fromJson(
+                "{\"homeToAodAnim\":{\"type\":\"bezier\",\"durationMs\":300,\"cx1\":0.25}}", LinkageVideoParam.class);
+        BezierAnimation b = (BezierAnimation) gson.fromJson(bezier.toString(), LinkageVideoParam.class).getHomeToAodAnim();
+        assertEquals(300, b.getDurationMs());
+        assertEquals(0.25f, b.getCx1(), 0f);
     }
 
     private static void check(LinkageVideoParam p) {

@@ -13,6 +13,7 @@ import android.app.KeyguardManager;
 import android.content.Intent;
 import android.hardware.display.DisplayManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.provider.Settings;
 import android.view.Display;
 
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -292,6 +294,18 @@ public class MoonWallpaperTest {
     }
 
     @Test
+    public void unlockUpdatesTheMoonPhaseAfterAPreviewEngineCloses() throws Exception {
+        start(MoonSuperWallpaper.class, false);
+        host.attach(true).destroy(); // the picker's preview of this wallpaper comes and goes
+        WallpaperHost.play(Duration.ofSeconds(1));
+        Settings.Global.putLong(app.getContentResolver(), "last_moon_phase_update_time", 0);
+
+        host.broadcast(new Intent(Intent.ACTION_USER_PRESENT));
+
+        assertEquals("Phrase_" + MoonPhaseUpdateHelper.getCurrentMoonPhase(), lastReceived());
+    }
+
+    @Test
     public void powerSaveModeShowsStaticFormsAndTheDeskAsLock() throws Exception {
         Settings.System.putInt(app.getContentResolver(), "POWER_SAVE_MODE_OPEN", 1);
         start(MoonSuperWallpaper.class, false);
@@ -377,6 +391,18 @@ public class MoonWallpaperTest {
     }
 
     @Test
+    public void shownBeforeTheLaunchersFirstOffsetsItPausesTheDeskDelayAfterThem() throws Exception {
+        start(MoonSuperWallpaper.class, false);
+        // The thread that waited for the offsets queues the pause (message 1) as it wakes.
+        Handler handler = field(host.service, "mHandler");
+        for (int i = 0; i < 100 && !handler.hasMessages(1); i++) {
+            Thread.sleep(10);
+        }
+        WallpaperHost.play(Duration.ofSeconds(6));
+        assertFalse(field(host.service, "mFilamentResumed"));
+    }
+
+    @Test
     public void hiddenWallpaperStopsFramesAndDestroyQuitsThePlayer() throws Exception {
         start(MoonSuperWallpaper.class, false);
 
@@ -394,6 +420,11 @@ public class MoonWallpaperTest {
         com.google.android.filament.Engine engine = field(player, "engine");
         destroy();
         assertFalse(engine.isValidRenderer(field(player, "renderer")));
+        // The display changes after the service is gone: nothing more reaches its player.
+        int events = ShadowLog.getLogsForTag("MoonMrePlayer").size();
+        display(Display.STATE_DOZE);
+        WallpaperHost.play(Duration.ofMillis(100));
+        assertEquals(events, ShadowLog.getLogsForTag("MoonMrePlayer").size());
     }
 
     @Test

@@ -71,12 +71,19 @@ public final class WallpaperHost {
         }
         controller = Robolectric.buildService(type).create();
         service = controller.get();
+        engine = attach(preview);
+        visibility(true);
+    }
+
+    /** Attaches an engine of the service, as the system does for a screen or a preview. */
+    public IWallpaperEngine attach(boolean preview) throws Exception {
         IWallpaperService wallpaperService = IWallpaperService.Stub.asInterface(
                 service.onBind(new Intent(WallpaperService.SERVICE_INTERFACE)));
+        IWallpaperEngine[] attachedEngine = new IWallpaperEngine[1];
         IWallpaperConnection connection = new IWallpaperConnection.Stub() {
             @Override
             public void attachEngine(IWallpaperEngine attached, int displayId) {
-                engine = attached;
+                attachedEngine[0] = attached;
             }
 
             @Override
@@ -97,13 +104,13 @@ public final class WallpaperHost {
             }
         };
         ResolveInfo resolveInfo = service.getPackageManager().resolveService(
-                new Intent(WallpaperService.SERVICE_INTERFACE).setClass(service, type), PackageManager.GET_META_DATA);
+                new Intent(WallpaperService.SERVICE_INTERFACE).setClass(service, service.getClass()), PackageManager.GET_META_DATA);
         DisplayMetrics metrics = service.getResources().getDisplayMetrics();
         wallpaperService.attach(connection, new Binder(), WindowManager.LayoutParams.TYPE_WALLPAPER,
                 preview, metrics.widthPixels, metrics.heightPixels, new Rect(),
                 Display.DEFAULT_DISPLAY, WallpaperManager.FLAG_SYSTEM, new WallpaperInfo(service, resolveInfo));
         play(Duration.ofSeconds(1));
-        visibility(true);
+        return attachedEngine[0];
     }
 
     public static WallpaperHost start(Class<? extends SuperWallpaper> type, boolean preview) throws Exception {

@@ -164,7 +164,8 @@ public class MoonPhaseUpdateHelper {
     }
 
     public static void stopMoonPhaseUpdateTask(Context context) {
-        if (sMoonPhaseReceiver != null && isRegistered) {
+        // The receiver is shared: it stays while another engine's callback is registered.
+        if (sMoonPhaseReceiver != null && isRegistered && sMoonPhaseChangeCallbacks.isEmpty()) {
             context.unregisterReceiver(sMoonPhaseReceiver);
             isRegistered = false;
             Log.d(TAG, "unregisterReceiver");

@@ -62,10 +62,10 @@ public class MoonSuperWallpaper extends SuperWallpaper {
 
         @Override
         public void onDestroy() {
-            // Stops the receiver and unregisters before base teardown, so no phase change reaches
-            // a destroyed engine.
-            MoonPhaseUpdateHelper.stopMoonPhaseUpdateTask(MoonSuperWallpaper.this);
+            // Unregisters, then stops the receiver once no engine is left, before base teardown, so
+            // no phase change reaches a destroyed engine.
             MoonPhaseUpdateHelper.unregisterMoonPhaseChangeCallback(this);
+            MoonPhaseUpdateHelper.stopMoonPhaseUpdateTask(MoonSuperWallpaper.this);
             super.onDestroy();
         }
 

@@ -61,8 +61,8 @@ public class MoonPhaseUpdateHelperTest {
             assertEquals(phase, Settings.Global.getInt(resolver, "current_moon_phase", Integer.MIN_VALUE));
             assertTrue(Settings.Global.getLong(resolver, LAST, 0) >= before);
         } finally {
-            MoonPhaseUpdateHelper.stopMoonPhaseUpdateTask(context);
             MoonPhaseUpdateHelper.unregisterMoonPhaseChangeCallback(callback);
+            MoonPhaseUpdateHelper.stopMoonPhaseUpdateTask(context);
         }
     }
 
