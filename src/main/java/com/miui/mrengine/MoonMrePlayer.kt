@@ -189,11 +189,11 @@ class MoonMrePlayer constructor(context: Context, holder: SurfaceHolder, display
                 )
             }
             run {
-                val equilibriurm = rotation(player.realTimeMoonEuler, RotationsOrder.YXZ)
+                val rotationm = rotation(player.realTimeMoonEuler, RotationsOrder.YXZ)
                 val scalem = scale(Float3(0.01f))
                 // Scale is applied to the vertices before the YXZ rotation, so the 0.01 scale does not
                 // change the rotation axes.
-                val lhm = equilibriurm.times(scalem)
+                val lhm = rotationm.times(scalem)
                 val rhm = player.lhToRh(lhm)
                 player.tm.setTransform(
                     player.tm.getInstance(
@@ -1671,13 +1671,13 @@ class MoonMrePlayer constructor(context: Context, holder: SurfaceHolder, display
             )
 
             val realTimeRot = rotation(this.realTimeSatelliteEuler, RotationsOrder.YXZ)
-            val realxkdfjkdf = translation(localRealTimeSatellitePos)
+            val realTimeTranslation = translation(localRealTimeSatellitePos)
             val realTimeScaleMatrix = scale(Float3(this.realTimeSatelliteScale))
             // Scale is applied first, then rotation, then translation, so resizing or turning the
             // satellite never moves its local position. The result goes through lhToRh and is
             // transposed before toFloatArray; changing that order changes what setTransform
             // receives.
-            val transformMatrix = realxkdfjkdf * realTimeRot * realTimeScaleMatrix
+            val transformMatrix = realTimeTranslation * realTimeRot * realTimeScaleMatrix
             val transMatrix = transpose(lhToRh(transformMatrix))
             tm.setTransform(
                 tm.getInstance(satelliteMesh.renderable),
@@ -1730,9 +1730,9 @@ class MoonMrePlayer constructor(context: Context, holder: SurfaceHolder, display
             )
 
             val realTimeRot = rotation(this.realTimeSatelliteEuler, RotationsOrder.YXZ)
-            val realxkdfjkdf = translation(localRealTimeSatellitePos)
+            val realTimeTranslation = translation(localRealTimeSatellitePos)
             val realTimeScaleMatrix = scale(Float3(this.realTimeSatelliteScale))
-            val transformMatrix = realxkdfjkdf * realTimeRot * realTimeScaleMatrix
+            val transformMatrix = realTimeTranslation * realTimeRot * realTimeScaleMatrix
             val transMatrix = transpose(lhToRh(transformMatrix))
             tm.setTransform(
                 tm.getInstance(this.satelliteMesh.renderable),
@@ -1970,7 +1970,7 @@ class MoonMrePlayer constructor(context: Context, holder: SurfaceHolder, display
         val startLightsIntensity = realTimeSkyValue
         val startStateValue = realTimeStateValue
         val startDarkValue = realTimeDarkValue
-        var isPaunse = Ref.BooleanRef()
+        var isLockCancel = Ref.BooleanRef()
         // moonPhrase must be a valid index with a non-null entry in lockPhrase, otherwise this
         // throws.
         val endMoonRotEuler = lockPhrase[moonPhrase]!!.moonRot
@@ -1993,7 +1993,7 @@ class MoonMrePlayer constructor(context: Context, holder: SurfaceHolder, display
         animatorTo.addUpdateListener(FrameUpdateListener2(startMoonRotQ,endMoonRotQ,this,startLightRotQ,endLightRotQ,
             isSeekChanged, targetPosition,startTranslation,startCameraX,startPartAlpha,startFov,startCameraZ,startLightsIntensity,startStateValue,startDarkValue))
         animatorTo.removeAllListeners()
-        animatorTo.addListener(LockTransFormListener(this,isPaunse))
+        animatorTo.addListener(LockTransFormListener(this,isLockCancel))
         // This stops the other animators so they don't write competing values during the lock
         // transition. If animatorTo is one of them and still running, its new listener has already
         // been attached and receives the cancel.
