@@ -464,8 +464,9 @@ class MoonMrePlayer constructor(context: Context, holder: SurfaceHolder, display
         }
 
         /**
-         * First stage of satelliteAodTransForm, run on every frame through FrameUpdateListener13:
-         * from the start pose to the lock-key pose, scaling startScale to keyScale.
+         * First stage of satelliteAodTransForm, run on every frame through
+         * SatelliteAodTransFormFirstUpdateListener: from the start pose to the lock-key pose, scaling
+         * startScale to keyScale.
          */
         internal fun satelliteAodTransFormFirstUpdate(
             startSatellitePos: Float3,
@@ -500,8 +501,9 @@ class MoonMrePlayer constructor(context: Context, holder: SurfaceHolder, display
         }
 
         /**
-         * Second stage of satelliteAodTransForm, run on every frame through FrameUpdateListener15:
-         * from the lock-key pose to the AOD pose, scaling keyScale to endScale.
+         * Second stage of satelliteAodTransForm, run on every frame through
+         * SatelliteAodTransFormSecondUpdateListener: from the lock-key pose to the AOD pose, scaling
+         * keyScale to endScale.
          */
         internal fun satelliteAodTransFormSecondUpdate(
             keySatellitePos: Float3,
@@ -1576,10 +1578,10 @@ class MoonMrePlayer constructor(context: Context, holder: SurfaceHolder, display
         // The animators are reused across calls, so old listeners are removed first to stop them
         // stacking.
         animatorSatelliteAodFirst.removeAllUpdateListeners()
-        animatorSatelliteAodFirst.addUpdateListener(FrameUpdateListener13(startSatellitePos, keySatellitePos, this,
+        animatorSatelliteAodFirst.addUpdateListener(SatelliteAodTransFormFirstUpdateListener(startSatellitePos, keySatellitePos, this,
             startSatelliteQuaternion, keySatelliteQuaternion, 1.0f, 0.2f))
         animatorSatelliteAodSecond.removeAllUpdateListeners()
-        animatorSatelliteAodSecond.addUpdateListener(FrameUpdateListener15(keySatellitePos, endSatellitePos, this,
+        animatorSatelliteAodSecond.addUpdateListener(SatelliteAodTransFormSecondUpdateListener(keySatellitePos, endSatellitePos, this,
             keySatelliteQuaternion, endSatelliteQuaternion, 0.2f, 0.1f))
         animatorSatelliteAodSecond.removeAllListeners()
         animatorSatelliteAodSecond.addListener(object : AnimatorListenerAdapter() {
@@ -1990,7 +1992,7 @@ class MoonMrePlayer constructor(context: Context, holder: SurfaceHolder, display
         // Old update and lifecycle listeners are dropped so only this transition drives
         // animatorTo.
         animatorTo.removeAllUpdateListeners()
-        animatorTo.addUpdateListener(FrameUpdateListener2(startMoonRotQ,endMoonRotQ,this,startLightRotQ,endLightRotQ,
+        animatorTo.addUpdateListener(LockTransFormUpdateListener(startMoonRotQ,endMoonRotQ,this,startLightRotQ,endLightRotQ,
             isSeekChanged, targetPosition,startTranslation,startCameraX,startPartAlpha,startFov,startCameraZ,startLightsIntensity,startStateValue,startDarkValue))
         animatorTo.removeAllListeners()
         animatorTo.addListener(LockTransFormListener(this,isLockCancel))
@@ -2099,7 +2101,7 @@ class MoonMrePlayer constructor(context: Context, holder: SurfaceHolder, display
         )
         animator.removeAllUpdateListeners()
         animator.addUpdateListener(
-            FrameUpdateListener1(
+            AodTransFormUpdateListener(
                 startMoonQuaternion, endMoonQuaternion, this@MoonMrePlayer,
                 startLightQuaternion, endLightQuaternion, cameraXShift, partAlpha, isSeekBar, endMoonPos, startMoonPos,
                 originFov, cameraPosZ, skyValue, stateValue, darkValue
@@ -2194,7 +2196,7 @@ class MoonMrePlayer constructor(context: Context, holder: SurfaceHolder, display
             // The animator is reused across calls. Clearing first stops earlier transitions'
             // listeners from also writing each frame.
             removeAllUpdateListeners()
-            addUpdateListener(FrameUpdateListener19(startMoonOri, endMoonOri, this@MoonMrePlayer, startMoonPos, endMoonPos,
+            addUpdateListener(HomeTransFormMoonUpdateListener(startMoonOri, endMoonOri, this@MoonMrePlayer, startMoonPos, endMoonPos,
                 startLightOri, endLightOri, startCameraXShift, startPartAlpha, startStateValue, startPartLightPower,
                 curHomePhrase, startDarkValue, startFov, aspectRatio))
             removeAllListeners()
@@ -2225,7 +2227,7 @@ class MoonMrePlayer constructor(context: Context, holder: SurfaceHolder, display
                 removeAllUpdateListeners()
                 // Recorded each frame so Come begins exactly where Away stopped, even if Away
                 // ended early.
-                addUpdateListener(FrameUpdateListener3(this@MoonMrePlayer, startCameraZ, curCameraPosZCome, startFov, curCameraFovCome, aspectRatio))
+                addUpdateListener(HomeTransFormCameraUpdateListener(this@MoonMrePlayer, startCameraZ, curCameraPosZCome, startFov, curCameraFovCome, aspectRatio))
             }
 
             animatorCome.apply {

@@ -5,10 +5,10 @@ import com.google.android.filament.utils.Float3
 import com.google.android.filament.utils.Quaternion
 
 /**
- * Holds the fixed from/to position, rotation and value for one animator and forwards them to
- * satelliteAodTransFormFirstUpdate on every frame.
+ * Same fields as SatelliteAodTransFormFirstUpdateListener; only the target differs, so the
+ * two are not interchangeable.
  */
-internal class FrameUpdateListener13(
+internal class SatelliteAodTransFormSecondUpdateListener(
     private val fromPosition: Float3,
     private val toPosition: Float3,
     private val player: MoonMrePlayer,
@@ -19,9 +19,8 @@ internal class FrameUpdateListener13(
 ) : ValueAnimator.AnimatorUpdateListener {
 
     override fun onAnimationUpdate(animation: ValueAnimator) {
-        // The order follows satelliteAodTransFormFirstUpdate. Same-typed pairs can be swapped without a compile
-        // error.
-        MoonMrePlayer.satelliteAodTransFormFirstUpdate(
+        // The animator itself is passed last and unchanged. Nothing is sampled or copied here.
+        MoonMrePlayer.satelliteAodTransFormSecondUpdate(
             fromPosition, toPosition, player,
             fromRotation, toRotation, fromValue, toValue, animation
         )

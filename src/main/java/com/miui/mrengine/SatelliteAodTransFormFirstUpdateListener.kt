@@ -5,10 +5,10 @@ import com.google.android.filament.utils.Float3
 import com.google.android.filament.utils.Quaternion
 
 /**
- * Has the same fields as FrameUpdateListener13. Only the target, satelliteAodTransFormSecondUpdate, differs, so the
- * two are not interchangeable.
+ * Holds the fixed from/to position, rotation and value for one animator and forwards them to
+ * satelliteAodTransFormFirstUpdate on every frame.
  */
-internal class FrameUpdateListener15(
+internal class SatelliteAodTransFormFirstUpdateListener(
     private val fromPosition: Float3,
     private val toPosition: Float3,
     private val player: MoonMrePlayer,
@@ -19,8 +19,9 @@ internal class FrameUpdateListener15(
 ) : ValueAnimator.AnimatorUpdateListener {
 
     override fun onAnimationUpdate(animation: ValueAnimator) {
-        // The animator itself is passed last and unchanged. Nothing is sampled or copied here.
-        MoonMrePlayer.satelliteAodTransFormSecondUpdate(
+        // The order follows satelliteAodTransFormFirstUpdate. Same-typed pairs can be swapped without a compile
+        // error.
+        MoonMrePlayer.satelliteAodTransFormFirstUpdate(
             fromPosition, toPosition, player,
             fromRotation, toRotation, fromValue, toValue, animation
         )
