@@ -2,7 +2,6 @@ package com.miui.mrengine
 
 import android.animation.AnimatorListenerAdapter
 import android.os.Trace
-import android.view.Choreographer
 import kotlin.jvm.internal.Ref
 
 /**
@@ -20,8 +19,8 @@ internal class AodTransFormListener(
         player.mainHandler.removeCallbacks(player.runnable)
         // Removing the callback before posting leaves exactly one pending frame callback, even if
         // one was already queued.
-        player.choreographer.removeFrameCallback(player.frameScheduler as Choreographer.FrameCallback)
-        player.choreographer.postFrameCallback(player.frameScheduler as Choreographer.FrameCallback)
+        player.choreographer.removeFrameCallback(player.frameScheduler)
+        player.choreographer.postFrameCallback(player.frameScheduler)
         // Cookie 3 pairs this section with its endAsyncSection. The other listeners use 4 and 5,
         // so their sections stay separate.
         Trace.beginAsyncSection("Fluency_Test:refresh_rate_range:120", 3)

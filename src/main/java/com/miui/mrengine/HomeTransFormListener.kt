@@ -3,7 +3,6 @@ package com.miui.mrengine
 import android.animation.AnimatorListenerAdapter
 import android.animation.AnimatorSet
 import android.os.Trace
-import android.view.Choreographer
 import kotlin.jvm.internal.Ref
 
 /**
@@ -20,8 +19,8 @@ internal class HomeTransFormListener(
         player.resetAnimatorDurationScale()
         player.isLockAutoRunning = false
         player.mainHandler.removeCallbacks(player.runnable)
-        player.choreographer.removeFrameCallback(player.frameScheduler as Choreographer.FrameCallback)
-        player.choreographer.postFrameCallback(player.frameScheduler as Choreographer.FrameCallback)
+        player.choreographer.removeFrameCallback(player.frameScheduler)
+        player.choreographer.postFrameCallback(player.frameScheduler)
         // Cookie 4 must match the endAsyncSection call in onAnimationEnd.
         Trace.beginAsyncSection("Fluency_Test:refresh_rate_range:120", 4)
         player.switchLowLoadMode(true)

@@ -2,7 +2,6 @@ package com.miui.mrengine
 
 import android.animation.AnimatorListenerAdapter
 import android.os.Trace
-import android.view.Choreographer
 import kotlin.jvm.internal.Ref
 
 /**
@@ -16,8 +15,8 @@ internal class LockTransFormListener(
     override fun onAnimationStart(animation: android.animation.Animator) {
         player.resetAnimatorDurationScale()
         player.mainHandler.removeCallbacks(player.runnable)
-        player.choreographer.removeFrameCallback(player.frameScheduler as Choreographer.FrameCallback)
-        player.choreographer.postFrameCallback(player.frameScheduler as Choreographer.FrameCallback)
+        player.choreographer.removeFrameCallback(player.frameScheduler)
+        player.choreographer.postFrameCallback(player.frameScheduler)
         // Cookie 5 must match the endAsyncSection call in onAnimationEnd.
         Trace.beginAsyncSection("Fluency_Test:refresh_rate_range:120", 5)
         player.switchLowLoadMode(true)
