@@ -2089,7 +2089,6 @@ class MoonMrePlayer constructor(context: Context, holder: SurfaceHolder, display
         val endLightQuaternion = Quaternion.fromEuler(endLightEuler)
         val cameraXShift = realTimeCameraXShift
         val partAlpha = realTimePartAlpha
-        val aodFov = aodFov
         val originFov = realTimeFov
         val cameraPosZ = realTimeCameraPosZ
         val skyValue = realTimeSkyValue
@@ -3111,7 +3110,7 @@ class MoonMrePlayer constructor(context: Context, holder: SurfaceHolder, display
         // the view on assignment.
         val multiSampleAntiAliasingOptions = view.multiSampleAntiAliasingOptions
         multiSampleAntiAliasingOptions.enabled = false
-        multiSampleAntiAliasingOptions.sampleCount = 2
+        multiSampleAntiAliasingOptions.sampleCount = MSAA_SAMPLE_2
         view.multiSampleAntiAliasingOptions = multiSampleAntiAliasingOptions
 
         var renderQuality = view.renderQuality
@@ -3145,7 +3144,7 @@ class MoonMrePlayer constructor(context: Context, holder: SurfaceHolder, display
             Log.d(TAG, "MoonMrePlayer Exit Low Memory")
             val multiSampleAntiAliasingOptions = view.multiSampleAntiAliasingOptions
             multiSampleAntiAliasingOptions.enabled = true
-            multiSampleAntiAliasingOptions.sampleCount = 2
+            multiSampleAntiAliasingOptions.sampleCount = MSAA_SAMPLE_2
             view.multiSampleAntiAliasingOptions = multiSampleAntiAliasingOptions
 
             var renderQuality = view.renderQuality
@@ -3167,7 +3166,7 @@ class MoonMrePlayer constructor(context: Context, holder: SurfaceHolder, display
         this.lowLoadMode = lowloadmode
         val multiSampleAntiAliasingOptions = view.multiSampleAntiAliasingOptions
         multiSampleAntiAliasingOptions.enabled = !lowLoadMode
-        multiSampleAntiAliasingOptions.sampleCount = 2
+        multiSampleAntiAliasingOptions.sampleCount = MSAA_SAMPLE_2
         view.multiSampleAntiAliasingOptions = multiSampleAntiAliasingOptions
 
     }
