@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
-/** The rules the jobs rest on: AOD slots and screen bands, the phrase table. */
+/** The rules the wallpapers rest on: AOD slots and screen bands, the phrase table. */
 @RunWith(RobolectricTestRunner.class)
 public class MoonSceneRulesTest {
     private static final float EPSILON = 1e-3f;

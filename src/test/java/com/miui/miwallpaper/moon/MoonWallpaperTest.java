@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
-/** One test a job of JOBS.md, each from the wallpaper's start as the system runs it. */
+/** One test for each thing the wallpapers do, each from the wallpaper's start as the system runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class MoonWallpaperTest {
     private static final float EPSILON = 1e-3f;
